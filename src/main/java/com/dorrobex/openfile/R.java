@@ -1,0 +1,6 @@
+package com.dorrobex.openfile;
+
+public final class R {
+	private R() {
+	}
+}
