@@ -82,6 +82,9 @@ public class UIActionRecorder extends UZModule {
         talkComponent.setOnTalkbackListener(new TalkComponent.OnTalkbackListener() {
             @Override
             public void onShortTime() {
+                if (mp3Recorder != null) {
+                    mp3Recorder.stop();
+                }
                 Toast.makeText(context(), "录音时间太短", Toast.LENGTH_LONG).show();
             }
 
