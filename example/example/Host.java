@@ -7,8 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaFormat;
 import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
 
+import com.dorrobex.flyvoice.FlyVoice;
 import com.uzmap.pkg.uzcore.UZWebView;
 
 import org.json.JSONArray;
@@ -17,8 +23,16 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -183,5 +197,54 @@ public class Host {
     /** The activity on top: the last one started, else the page's. */
     public Activity top() {
         return started.isEmpty() ? activity : started.get(started.size() - 1).controller.get();
+    }
+
+    // flyvoice
+
+    /**
+     * {"audioFile": PATH, "text": "...", "track": true}: writes the text into the file (empty if none)
+     * and, unless track is false, registers the file's bytes as its one audio track, decoded by a
+     * pass-through decoder, so the device's media decoder hands the bytes on as PCM.
+     */
+    public void step_audioFile(JSONObject step) throws Exception {
+        File file = new File(page.makeRealPath(step.getString("audioFile")));
+        file.getParentFile().mkdirs();
+        byte[] bytes = step.optString("text").getBytes(StandardCharsets.UTF_8);
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        boolean track = step.optBoolean("track", true);
+        if (track) {
+            MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 16000, 1);
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getAbsolutePath()), format, bytes);
+            ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_MPEG,
+                    new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+        }
+        print(new JSONObject().put("audioFile", file.getPath()).put("bytes", bytes.length).put("track", track));
+    }
+
+    /** {"base64DecodeToFile": BASE64}: the module's decoder; prints the file and its text. */
+    public void step_base64DecodeToFile(JSONObject step) throws Exception {
+        FlyVoice module = (FlyVoice) page.module(FlyVoice.class);
+        String path = module.base64DecodeToFile(activity, step.getString("base64DecodeToFile"));
+        String text = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+        print(new JSONObject().put("base64DecodeToFile", path).put("text", text));
+    }
+
+    /** {"screenshot": PATH}: lays out the page's window at the screen's size and draws it into a PNG. */
+    public void step_screenshot(JSONObject step) throws Exception {
+        View window = page.getWindowLayout();
+        DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+        window.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        File file = new File(page.makeRealPath(step.getString("screenshot")));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        print(new JSONObject().put("screenshot", file.getPath()).put("width", bitmap.getWidth()).put("height", bitmap.getHeight()));
     }
 }
