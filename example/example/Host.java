@@ -201,10 +201,14 @@ public class Host {
 
     // flyvoice
 
+    /** Bytes in one frame of a registered audio track (the decoder's buffer size). */
+    private static final int FRAME = 4;
+
     /**
      * {"audioFile": PATH, "text": "...", "track": true}: writes the text into the file (empty if none)
-     * and, unless track is false, registers the file's bytes as its one audio track, decoded by a
-     * pass-through decoder, so the device's media decoder hands the bytes on as PCM.
+     * and, unless track is false, registers the file's bytes as its one audio track, read in frames of
+     * FRAME bytes and decoded by a pass-through decoder, so the device's media decoder hands the
+     * bytes on as PCM.
      */
     public void step_audioFile(JSONObject step) throws Exception {
         File file = new File(page.makeRealPath(step.getString("audioFile")));
@@ -218,7 +222,7 @@ public class Host {
             MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 16000, 1);
             ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getAbsolutePath()), format, bytes);
             ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_MPEG,
-                    new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+                    new ShadowMediaCodec.CodecConfig(FRAME, FRAME, (in, out) -> out.put(in)));
         }
         print(new JSONObject().put("audioFile", file.getPath()).put("bytes", bytes.length).put("track", track));
     }
