@@ -9,7 +9,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.iflytek.cloud.GrammarListener;
+import com.iflytek.cloud.RecognizerListener;
+import com.iflytek.cloud.RecognizerResult;
+import com.iflytek.cloud.SpeechError;
+import com.iflytek.cloud.SynthesizerListener;
 import com.uzmap.pkg.uzcore.UZWebView;
+
+import galnovex.ai.xiaoyoulibrary.speech.AudioManager;
+import galnovex.ai.xiaoyoulibrary.speech.JsonParser;
+import galnovex.ai.xiaoyoulibrary.speech.SpeechService;
+import galnovex.ai.xiaoyoulibrary.speech.XfWakeuperListener;
+import galnovex.ai.xiaoyoulibrary.speech.callback.SpeechCallback;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,10 +28,16 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class Host {
     /** An activity started from the page or from another activity, and who waits for its result. */
@@ -183,5 +200,178 @@ public class Host {
     /** The activity on top: the last one started, else the page's. */
     public Activity top() {
         return started.isEmpty() ? activity : started.get(started.size() - 1).controller.get();
+    }
+
+    // ---- speech library (galnovex.ai.xiaoyoulibrary.speech): called as its callers would ----
+
+    /** Bytes that the microphone hears next (UTF-8 text); silence (zeros) after them. */
+    private final ConcurrentLinkedQueue<Byte> microphone = new ConcurrentLinkedQueue<>();
+    private final HashMap<String, String> rplBuffer = new HashMap<>();
+
+    /** {"grant": PERMISSION}: the user grants a runtime permission. */
+    public void step_grant(JSONObject step) throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(step.getString("grant"));
+    }
+
+    /**
+     * {"speak": TEXT, "pause": MS}: someone says TEXT into the microphone, then is silent for MS; with
+     * "file": the take is saved there (under the cache folder) instead.
+     */
+    public void step_speak(JSONObject step) throws Exception {
+        byte[] audio = step.getString("speak").getBytes(StandardCharsets.UTF_8);
+        if (step.has("file")) {
+            try (FileOutputStream out = new FileOutputStream(new File(activity.getCacheDir(), step.getString("file")))) {
+                out.write(audio);
+            }
+        } else {
+            for (byte b : audio) {
+                microphone.add(b);
+            }
+            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                    for (int i = offset; i < offset + size; i++) {
+                        Byte b = microphone.poll();
+                        data[i] = b == null ? 0 : b;
+                    }
+                    return size;
+                }
+            });
+            Thread.sleep(step.optLong("pause"));
+        }
+    }
+
+    /**
+     * {"speech": CALL, ...}: one call on SpeechService, AudioManager or JsonParser, as the library's callers
+     * make it (then "pause" ms); it and its listeners print {"method": CALL, "ret": {...}, "err": {code, msg}}.
+     */
+    public void step_speech(JSONObject step) throws Exception {
+        SpeechService speech = SpeechService.getInstance();
+        String call = step.getString("speech");
+        String key = step.optString("key", null);
+        String text = step.optString("text", null);
+        String bos = step.optString("bos", "3000");
+        String eos = step.optString("eos", "1000");
+        switch (call) {
+            case "init":
+                JSONArray list = step.getJSONArray("words");
+                String[] words = new String[list.length()];
+                for (int i = 0; i < words.length; i++) {
+                    words[i] = list.getString(i);
+                }
+                if (step.optBoolean("callback")) {
+                    speech.init(activity, key, words, speechCallback());
+                } else {
+                    speech.init(activity, key, words);
+                }
+                speechLine(call, null, "callback", speech.getCallback() != null);
+                break;
+            case "startListening": // the four forms: with or without "key", with or without a "listener"
+                boolean listener = step.optBoolean("listener");
+                if (key != null && listener) {
+                    speech.startListening(activity, key, text, synthesizerListener(call));
+                } else if (key != null) {
+                    speech.startListening(activity, key, text);
+                } else if (listener) {
+                    speech.startListening(activity, text, synthesizerListener(call));
+                } else {
+                    speech.startListening(activity, text);
+                }
+                break;
+            case "stopListening": speech.stopListening(); break;
+            case "isSpeaking": speechLine(call, null, "speaking", speech.isSpeaking()); break;
+            case "startSpeech":
+                if (key != null) {
+                    speech.startSpeech(activity, bos, eos, key, recognizerListener(call));
+                } else {
+                    speech.startSpeech(activity, bos, eos, recognizerListener(call));
+                }
+                break;
+            case "stopSpeech": speech.stopSpeech(); break;
+            case "cancelSpeech": speech.cancelSpeech(); break;
+            case "startRecognize": // "file" (under the cache folder) or "base64" audio
+                boolean base64 = step.has("base64");
+                speech.startRecognize(activity, base64 ? step.getString("base64")
+                        : new File(activity.getCacheDir(), step.getString("file")).getPath(), base64, recognizerListener(call));
+                break;
+            case "startWakeUp": speech.startWakeUp(activity, wakeuperListener(call)); break;
+            case "reStartWakeUp": speech.reStartWakeUp(); break;
+            case "stopWakeUp": speech.stopWakeUp(activity); break;
+            case "setWakeUpGrammar":
+                GrammarListener grammar = (id, error) -> speechLine(call, error, "event", "onBuildFinish", "grammarId", id);
+                AudioManager.getInstance(activity, bos, eos, step.optString("key", "YOUR_APP_ID")).setWakeUpGrammar(activity, grammar);
+                break;
+            case "readFile": speechLine(call, null, "text", AudioManager.readFile(activity, step.getString("file"), "utf-8")); break;
+            case "parseIatResult": speechLine(call, null, "text", JsonParser.parseIatResult(text)); break;
+            case "parseGrammarResult": speechLine(call, null, "result", JsonParser.parseGrammarResult(text)); break;
+            case "parseLocalGrammarResult": speechLine(call, null, "result", JsonParser.parseLocalGrammarResult(text)); break;
+            case "parseTransResult": speechLine(call, null, "text", JsonParser.parseTransResult(text, key)); break;
+            case "removePunctuationMark": speechLine(call, null, "text", JsonParser.removePunctuationMark(text)); break;
+            case "printResult": // a dynamic-correction ("rpl") result: replaces the sn range, or "apd" appends
+                speechLine(call, null, "text", JsonParser.printResult(null, rplBuffer, text,
+                        step.optString("range"), step.getString("pgs"), step.getString("sn")));
+                break;
+            default: throw new IllegalArgumentException("no speech call " + call);
+        }
+        Thread.sleep(step.optLong("pause"));
+    }
+
+    private void speechLine(String method, SpeechError error, Object... ret) {
+        try {
+            JSONObject r = new JSONObject();
+            for (int i = 0; i < ret.length; i += 2) {
+                r.put((String) ret[i], ret[i + 1] == null ? JSONObject.NULL : ret[i + 1]);
+            }
+            print(new JSONObject().put("method", method).put("ret", r).put("err", error == null ? JSONObject.NULL
+                    : new JSONObject().put("code", error.getErrorCode()).put("msg", error.getErrorDescription())));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private RecognizerListener recognizerListener(String method) {
+        StringBuffer all = new StringBuffer();
+        return new RecognizerListener() {
+            public void onVolumeChanged(int volume, byte[] data) {
+                if (volume > 0) {
+                    speechLine(method, null, "event", "onVolumeChanged", "volume", volume);
+                }
+            }
+            public void onBeginOfSpeech() { speechLine(method, null, "event", "onBeginOfSpeech"); }
+            public void onEndOfSpeech() { speechLine(method, null, "event", "onEndOfSpeech"); }
+            public void onResult(RecognizerResult result, boolean isLast) {
+                String text = JsonParser.printResult(result);
+                speechLine(method, null, "event", "onResult", "text", text, "isLast", isLast,
+                        "all", JsonParser.printResult(result, all, text));
+            }
+            public void onError(SpeechError error) { speechLine(method, error, "event", "onError"); }
+            public void onEvent(int eventType, int arg1, int arg2, android.os.Bundle obj) {}
+        };
+    }
+
+    private SynthesizerListener synthesizerListener(String method) {
+        return new SynthesizerListener() {
+            public void onSpeakBegin() { speechLine(method, null, "event", "onSpeakBegin"); }
+            public void onCompleted(SpeechError error) { speechLine(method, error, "event", "onCompleted"); }
+        };
+    }
+
+    private XfWakeuperListener wakeuperListener(String method) {
+        return new XfWakeuperListener() {
+            public void onBeginOfSpeech() { speechLine(method, null, "event", "onBeginOfSpeech"); }
+            public void onResult(JSONObject json) { speechLine(method, null, "event", "onResult", "result", json); }
+            public void onError(SpeechError error) { speechLine(method, error, "event", "onError"); }
+            public void onEvent(int code, String text) { speechLine(method, null, "event", "onEvent", "code", code, "text", text); }
+        };
+    }
+
+    /** The library only hands this back (getCallback); the host's activity would call it. */
+    private SpeechCallback speechCallback() {
+        return new SpeechCallback() {
+            public void onActivityCreate() {}
+            public void onActivityFinish() {}
+            public void onResult(String msg) {}
+            public void onError(String error) {}
+        };
     }
 }

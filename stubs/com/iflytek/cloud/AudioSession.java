@@ -34,7 +34,10 @@ abstract class AudioSession implements Runnable {
         microphone = !"-1".equals(params.get(SpeechConstant.AUDIO_SOURCE));
     }
 
-    /** What was heard since the last call (whole characters), the silence since the last speech, the volume 0-30. */
+    /**
+     * What was heard since the last call (whole characters), the silence since the last speech, and
+     * the volume (the chunk's speech bytes, up to 30).
+     */
     abstract void heard(String text, long silentMs, int volume, byte[] data);
 
     /** The input is over (stopListening, or the microphone closed). */
@@ -114,7 +117,7 @@ abstract class AudioSession implements Runnable {
         speech.reset();
         speech.write(bytes, whole, bytes.length - whole);
         heard(new String(bytes, 0, whole, StandardCharsets.UTF_8), silentBytes / bytesPerMs,
-                loud * 30 / length, Arrays.copyOfRange(data, offset, offset + length));
+                Math.min(30, loud), Arrays.copyOfRange(data, offset, offset + length));
     }
 
     /** How many bytes end on a whole UTF-8 character (a character cut by the chunk waits for the next). */

@@ -87,12 +87,12 @@ public class SpeechRecognizer extends Engine {
 
         @Override
         void heard(String text, long silentMs, int volume, byte[] data) {
+            if (!text.isEmpty() && !begun) {
+                begun = true;
+                post(listener::onBeginOfSpeech);
+            }
             post(() -> listener.onVolumeChanged(volume, data));
             if (!text.isEmpty()) {
-                if (!begun) {
-                    begun = true;
-                    post(listener::onBeginOfSpeech);
-                }
                 result(text, false);
             }
             if (silentMs >= (begun ? eos : bos)) {

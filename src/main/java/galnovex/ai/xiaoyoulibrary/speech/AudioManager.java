@@ -323,6 +323,8 @@ public class AudioManager {
         if (mIat!=null) {
             mIat.cancel();
         }
+        // Dropped so that the next getInstance builds a new manager (SpeechService.cancelSpeech).
+        mInstance = null;
     }
 
     public void stopListening(){
