@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebResourceResponse;
 
+import com.deepe.sdk.WebShare;
 import com.uzmap.pkg.uzcore.UZWebView;
+import com.uzmap.pkg.uzcore.uzmodule.ThirdManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -183,5 +187,33 @@ public class Host {
     /** The activity on top: the last one started, else the page's. */
     public Activity top() {
         return started.isEmpty() ? activity : started.get(started.size() - 1).controller.get();
+    }
+
+    // yonbuilder: the engine loads a module, the page requests resources, the page's settings, preferences
+
+    /** {"load": CLASS}: the page makes its instance of a module; its class loads as at the engine's start. */
+    public void step_load(JSONObject step) throws Exception {
+        page.module(Class.forName(step.getString("load")));
+    }
+
+    /** {"request": URL, "iframe": BOOL}: the page requests a resource; prints what is served, null if left to the web view. */
+    public void step_request(JSONObject step) throws Exception {
+        String url = step.getString("request");
+        WebResourceResponse response = page.request(url, !step.optBoolean("iframe"));
+        print(new JSONObject().put("request", url).put("iframe", step.optBoolean("iframe")).put("served",
+                response == null ? JSONObject.NULL : new String(response.getData().readAllBytes(), StandardCharsets.UTF_8)));
+    }
+
+    /** {"page": ...}: prints the page's user agent, the publish host and the names of the scripts added to pages. */
+    public void step_page(JSONObject step) throws Exception {
+        String host = WebShare.getPublishHost();
+        print(new JSONObject().put("userAgent", page.getSettings().getUserAgentString())
+                .put("publishHost", host == null ? JSONObject.NULL : host)
+                .put("scripts", new JSONArray(ThirdManager.scripts().keySet())));
+    }
+
+    /** {"prefs": NAME}: prints the app's preferences of that name. */
+    public void step_prefs(JSONObject step) throws Exception {
+        print(new JSONObject().put("prefs", new JSONObject(activity.getSharedPreferences(step.getString("prefs"), 0).getAll())));
     }
 }

@@ -6,9 +6,14 @@ package com.uzmap.pkg.uzcore;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import com.deepe.sdk.RESRequest;
+import com.deepe.sdk.RESResponse;
+import com.deepe.sdk.WebShare;
+import com.uzmap.pkg.uzcore.uzmodule.ThirdManager;
 import com.uzmap.pkg.uzcore.uzmodule.UZModule;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
@@ -16,8 +21,14 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 public class UZWebView extends WebView {
 
@@ -31,12 +42,58 @@ public class UZWebView extends WebView {
     private final Map<Class<?>, UZModule> modules = new LinkedHashMap<>();
     private final Map<Integer, UZModule> resultOwners = new LinkedHashMap<>();
     private Callback callback;
+    private static final Set<UZWebView> pages = Collections.newSetFromMap(new WeakHashMap<>());
+    /** Tags of the resources served to the main frame (RESResponse.addResTag). */
+    private final Set<String> loadedTags = Collections.synchronizedSet(new HashSet<>());
 
     public UZWebView(Activity activity) {
         super(activity);
         this.activity = activity;
         window = new RelativeLayout(activity);
         window.addView(this, new RelativeLayout.LayoutParams(-1, -1));
+        synchronized (WebShare.class) {
+            setUserAgent(WebShare.userAgentMarks().trim(), false);
+            synchronized (pages) {
+                pages.add(this);
+            }
+        }
+        for (String script : ThirdManager.scripts().values()) {
+            evaluateJavascript(script, null);
+        }
+    }
+
+    /** The open pages. */
+    public static List<UZWebView> pages() {
+        synchronized (pages) {
+            return new ArrayList<>(pages);
+        }
+    }
+
+    /** Sets the user agent of the web view, or appends to it (replace false). */
+    public void setUserAgent(String userAgent, boolean replace) {
+        if (!replace) {
+            userAgent = (getSettings().getUserAgentString() + " " + userAgent).trim();
+        }
+        getSettings().setUserAgentString(userAgent);
+    }
+
+    /**
+     * A resource that the page requests, from its main frame or from an iframe: every path handler
+     * is asked in turn, as the web view's request interception does, and the first answer is
+     * served; null leaves the request to the web view.
+     */
+    public WebResourceResponse request(String url, boolean mainFrame) {
+        RESRequest request = new RESRequest(url, mainFrame, loadedTags);
+        for (WebShare.PathHandler handler : WebShare.pathHandlers()) {
+            RESResponse response = handler.handle(request);
+            if (response != null) {
+                if (mainFrame) {
+                    loadedTags.addAll(response.getResTags());
+                }
+                return new WebResourceResponse(response.getStream().getMimeType(), "UTF-8", response.getStream());
+            }
+        }
+        return null;
     }
 
     public Activity getActivity() {

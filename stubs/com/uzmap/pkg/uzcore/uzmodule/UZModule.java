@@ -37,6 +37,11 @@ public class UZModule {
         webView.getWindowLayout().removeView(view);
     }
 
+    /** The page's user agent: replaced, or appended to (replace false). */
+    public void setUserAgent(String userAgent, boolean replace) {
+        webView.setUserAgent(userAgent, replace);
+    }
+
     public void startActivity(Intent intent) {
         context().startActivity(intent);
     }
