@@ -6,8 +6,20 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.uzmap.pkg.uzcore.UZWebView;
 
@@ -17,8 +29,16 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -183,5 +203,118 @@ public class Host {
     /** The activity on top: the last one started, else the page's. */
     public Activity top() {
         return started.isEmpty() ? activity : started.get(started.size() - 1).controller.get();
+    }
+
+    // Device steps for the media picker (mediapicker): the gallery, the camera, the system's video
+    // capture, taps and screenshots.
+    private Gallery gallery;
+
+    /** {"gallery": FILE}: puts a picture into the gallery; a video with "duration" (ms), "width", "height". */
+    public void step_gallery(JSONObject step) throws Exception {
+        if (gallery == null) {
+            gallery = Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        }
+        File file = gallery.add(new File(step.getString("gallery")), step.has("duration"));
+        if (step.has("duration")) {
+            registerVideo(file.getPath(), step);
+        }
+        print(new JSONObject().put("gallery", file.getPath()));
+    }
+
+    /** {"cameraImage": FILE}: shows the image to the camera that the top activity holds, as one preview frame. */
+    public void step_cameraImage(JSONObject step) throws Exception {
+        Camera camera = null;
+        for (Field field : top().getClass().getDeclaredFields()) {
+            if (field.getType() == Camera.class) {
+                field.setAccessible(true);
+                camera = (Camera) field.get(top());
+            }
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        Bitmap image = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(step.getString("cameraImage")),
+                size.width, size.height, true);
+        int w = size.width, h = size.height;
+        int[] argb = new int[w * h];
+        image.getPixels(argb, 0, w, 0, 0, w, h);
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        for (int i = 0; i < w * h; i++) {
+            int r = Color.red(argb[i]), g = Color.green(argb[i]), b = Color.blue(argb[i]);
+            nv21[i] = (byte) Math.round(0.299f * r + 0.587f * g + 0.114f * b);
+            if ((i / w) % 2 == 0 && i % 2 == 0) {
+                int uv = w * h + (i / w / 2) * w + i % w;
+                nv21[uv] = (byte) Math.round(128 + 0.5f * r - 0.4187f * g - 0.0813f * b);
+                nv21[uv + 1] = (byte) Math.round(128 - 0.1687f * r - 0.3313f * g + 0.5f * b);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(nv21);
+    }
+
+    /**
+     * {"videoCapture": FILE, "duration": MS, "width": W, "height": H}: answers the system's video
+     * capture: the file written where it asked (EXTRA_OUTPUT), its metadata registered.
+     */
+    public void step_videoCapture(JSONObject step) throws Exception {
+        Started request = null;
+        for (Started s : systemRequests) {
+            if (MediaStore.ACTION_VIDEO_CAPTURE.equals(s.intent.getAction())) {
+                request = s;
+            }
+        }
+        systemRequests.remove(request);
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(new File(step.getString("videoCapture")).toPath(), new File(output.getPath()).toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        registerVideo(output.getPath(), step);
+        answer(request.parent, request.requestCode, Activity.RESULT_OK, new Intent().setData(output));
+    }
+
+    private static void registerVideo(String path, JSONObject step) throws JSONException {
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, step.getString("duration"));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, step.getString("width"));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, step.getString("height"));
+    }
+
+    /** {"tap": NAME}: taps the view of that id name, else with that text, in the shown dialog or the top activity. */
+    public void step_tap(JSONObject step) throws Exception {
+        String name = step.getString("tap");
+        View root = shownWindow();
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        View view = id != 0 ? root.findViewById(id) : null;
+        view = view != null ? view : withText(root, name);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** {"screenshot": FILE.png}: a PNG of the shown dialog, else of the top activity. */
+    public void step_screenshot(JSONObject step) throws Exception {
+        View root = shownWindow();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        File file = new File(step.getString("screenshot"));
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        print(new JSONObject().put("screenshot", file.getPath()));
+    }
+
+    private View shownWindow() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return (dialog != null && dialog.isShowing() ? dialog.getWindow() : top().getWindow()).getDecorView();
     }
 }
