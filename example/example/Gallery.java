@@ -1,6 +1,5 @@
 // The device's gallery for the example host (Robolectric has no MediaStore provider): pictures and
-// videos that steps put there, listed under MediaStore's content Uris with the columns that
-// readers ask for (_id, _data, _display_name), and their files opened for reading.
+// videos that steps put there, under MediaStore's content Uris (_id, _data, _display_name).
 package example;
 
 import android.content.ContentProvider;
@@ -30,7 +29,7 @@ public class Gallery extends ContentProvider {
         return true;
     }
 
-    /** Copies a file into Pictures (or Movies) and lists it; returns the copy. */
+    /** Copies a file into Pictures (or Movies) and lists it. */
     public File add(File source, boolean video) throws IOException {
         File dir = Environment.getExternalStoragePublicDirectory(video ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES);
         dir.mkdirs();

@@ -84,7 +84,6 @@ public class ActionDialog extends Dialog {
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
-    /** One row of the sheet; the gap above it (in dp) separates it from the row before. */
     private View item(String text, int gapDp, View.OnClickListener onClick) {
         float density = getContext().getResources().getDisplayMetrics().density;
         TextView view = new TextView(getContext());
