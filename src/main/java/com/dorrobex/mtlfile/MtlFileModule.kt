@@ -49,6 +49,7 @@ class MtlFileModule(webView: UZWebView?) : UZModule(webView) {
 	}
 	
 	fun jsmethod_copyToInnerStorage(uzModuleContext: UZModuleContext) {
+		FileOperator.init(context().applicationContext as Application, true)
 		val urlStr = uzModuleContext.optString("url")
 		val fileName = FileUtils.getFileNameFromUri(Uri.parse(urlStr))
 		LogUtil.logd("[copyFieUriToInnerStorage] fileName = $fileName")
@@ -67,6 +68,7 @@ class MtlFileModule(webView: UZWebView?) : UZModule(webView) {
 	}
 	
 	fun jsmethod_getFileType(uzModuleContext: UZModuleContext){
+		FileOperator.init(context().applicationContext as Application, true)
 		val urlStr = uzModuleContext.optString("url")
 		val fileType = FileUtils.getExtension(Uri.parse(urlStr))
 		val result = HashMap<String, Any>(4)
