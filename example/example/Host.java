@@ -6,8 +6,17 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import com.uzmap.pkg.uzcore.UZWebView;
 
@@ -18,7 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -183,5 +197,93 @@ public class Host {
     /** The activity on top: the last one started, else the page's. */
     public Activity top() {
         return started.isEmpty() ? activity : started.get(started.size() - 1).controller.get();
+    }
+
+    // mtlfile: the system's document picker
+
+    /**
+     * {"pickFiles": [{"name": N, "size": BYTES} or {"name": N, "text": T}, ...]} answers the last
+     * system request with those files, made in the device's Download folder and handed on as
+     * content:// Uris of Documents; {"pickFiles": "cancel"} cancels it.
+     */
+    public void step_pickFiles(JSONObject step) throws Exception {
+        Started request = systemRequests.remove(systemRequests.size() - 1);
+        JSONArray files = step.optJSONArray("pickFiles");
+        if (files == null) {
+            answer(request.parent, request.requestCode, Activity.RESULT_CANCELED, null);
+            return;
+        }
+        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+        Documents.DIR.mkdirs();
+        ClipData clip = null;
+        for (int i = 0; i < files.length(); i++) {
+            JSONObject file = files.getJSONObject(i);
+            try (RandomAccessFile out = new RandomAccessFile(new File(Documents.DIR, file.getString("name")), "rw")) {
+                out.setLength(0);
+                out.write(file.optString("text").getBytes(StandardCharsets.UTF_8));
+                out.setLength(file.optLong("size", out.length()));
+            }
+            Uri uri = Uri.parse("content://" + Documents.AUTHORITY + "/" + Uri.encode(file.getString("name")));
+            if (clip == null) {
+                clip = ClipData.newRawUri(null, uri);
+            } else {
+                clip.addItem(new ClipData.Item(uri));
+            }
+        }
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        answer(request.parent, request.requestCode, Activity.RESULT_OK, picked);
+    }
+
+    /** The picker's documents: the files of the Download folder, with their names and sizes. */
+    public static class Documents extends ContentProvider {
+        public static final String AUTHORITY = "example.documents";
+        public static final File DIR = new File(Environment.getExternalStorageDirectory(), "Download");
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            File file = new File(DIR, uri.getLastPathSegment());
+            String[] columns = projection != null ? projection
+                    : new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                row[i] = OpenableColumns.DISPLAY_NAME.equals(columns[i]) ? file.getName()
+                        : OpenableColumns.SIZE.equals(columns[i]) ? (Object) file.length() : null;
+            }
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(DIR, uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            String type = URLConnection.guessContentTypeFromName(uri.getLastPathSegment());
+            return type != null ? type : "application/octet-stream";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
