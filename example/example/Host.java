@@ -6,14 +6,30 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaFormat;
 import android.os.Looper;
-import android.util.DisplayMetrics;
 import android.view.View;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.webkit.WebResourceResponse;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.deepe.sdk.WebShare;
 import com.dorrobex.flyvoice.FlyVoice;
@@ -37,17 +53,25 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.io.FileNotFoundException;
+import java.io.RandomAccessFile;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -244,6 +268,206 @@ public class Host {
         print(new JSONObject().put("prefs", new JSONObject(activity.getSharedPreferences(step.getString("prefs"), 0).getAll())));
     }
 
+    // Device steps for the media picker (mediapicker): the gallery, the camera, the system's video
+    // capture, taps and screenshots.
+    private Gallery gallery;
+
+    /** {"gallery": FILE}: puts a picture into the gallery; a video with "duration" (ms), "width", "height". */
+    public void step_gallery(JSONObject step) throws Exception {
+        if (gallery == null) {
+            gallery = Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        }
+        File file = gallery.add(new File(step.getString("gallery")), step.has("duration"));
+        if (step.has("duration")) {
+            registerVideo(file.getPath(), step);
+        }
+        print(new JSONObject().put("gallery", file.getPath()));
+    }
+
+    /** {"cameraImage": FILE}: shows the image to the camera that the top activity holds, as one preview frame. */
+    public void step_cameraImage(JSONObject step) throws Exception {
+        Camera camera = null;
+        for (Field field : top().getClass().getDeclaredFields()) {
+            if (field.getType() == Camera.class) {
+                field.setAccessible(true);
+                camera = (Camera) field.get(top());
+            }
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        Bitmap image = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(step.getString("cameraImage")),
+                size.width, size.height, true);
+        int w = size.width, h = size.height;
+        int[] argb = new int[w * h];
+        image.getPixels(argb, 0, w, 0, 0, w, h);
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        for (int i = 0; i < w * h; i++) {
+            int r = Color.red(argb[i]), g = Color.green(argb[i]), b = Color.blue(argb[i]);
+            nv21[i] = (byte) Math.round(0.299f * r + 0.587f * g + 0.114f * b);
+            if ((i / w) % 2 == 0 && i % 2 == 0) {
+                int uv = w * h + (i / w / 2) * w + i % w;
+                nv21[uv] = (byte) Math.round(128 + 0.5f * r - 0.4187f * g - 0.0813f * b);
+                nv21[uv + 1] = (byte) Math.round(128 - 0.1687f * r - 0.3313f * g + 0.5f * b);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(nv21);
+    }
+
+    /**
+     * {"videoCapture": FILE, "duration": MS, "width": W, "height": H}: answers the system's video
+     * capture: the file written where it asked (EXTRA_OUTPUT), its metadata registered.
+     */
+    public void step_videoCapture(JSONObject step) throws Exception {
+        Started request = null;
+        for (Started s : systemRequests) {
+            if (MediaStore.ACTION_VIDEO_CAPTURE.equals(s.intent.getAction())) {
+                request = s;
+            }
+        }
+        systemRequests.remove(request);
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(new File(step.getString("videoCapture")).toPath(), new File(output.getPath()).toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        registerVideo(output.getPath(), step);
+        answer(request.parent, request.requestCode, Activity.RESULT_OK, new Intent().setData(output));
+    }
+
+    private static void registerVideo(String path, JSONObject step) throws JSONException {
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, step.getString("duration"));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, step.getString("width"));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, step.getString("height"));
+    }
+
+    /** {"tap": NAME}: taps the view of that id name, else with that text, in the shown dialog or the top activity. */
+    public void step_tap(JSONObject step) throws Exception {
+        String name = step.getString("tap");
+        View root = shownWindow();
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        View view = id != 0 ? root.findViewById(id) : null;
+        view = view != null ? view : withText(root, name);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** {"screenshot": FILE.png}: a PNG of the shown dialog, else of the top activity. */
+    public void step_screenshot(JSONObject step) throws Exception {
+        View root = shownWindow();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        File file = new File(step.getString("screenshot"));
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        print(new JSONObject().put("screenshot", file.getPath()));
+    }
+
+    private View shownWindow() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return (dialog != null && dialog.isShowing() ? dialog.getWindow() : top().getWindow()).getDecorView();
+    }
+
+    // mtlfile: the system's document picker
+
+    /**
+     * {"pickFiles": [{"name": N, "size": BYTES} or {"name": N, "text": T}, ...]} answers the last
+     * system request with those files, made in the device's Download folder and handed on as
+     * content:// Uris of Documents; {"pickFiles": "cancel"} cancels it.
+     */
+    public void step_pickFiles(JSONObject step) throws Exception {
+        Started request = systemRequests.remove(systemRequests.size() - 1);
+        JSONArray files = step.optJSONArray("pickFiles");
+        if (files == null) {
+            answer(request.parent, request.requestCode, Activity.RESULT_CANCELED, null);
+            return;
+        }
+        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+        Documents.DIR.mkdirs();
+        ClipData clip = null;
+        for (int i = 0; i < files.length(); i++) {
+            JSONObject file = files.getJSONObject(i);
+            try (RandomAccessFile out = new RandomAccessFile(new File(Documents.DIR, file.getString("name")), "rw")) {
+                out.setLength(0);
+                out.write(file.optString("text").getBytes(StandardCharsets.UTF_8));
+                out.setLength(file.optLong("size", out.length()));
+            }
+            Uri uri = Uri.parse("content://" + Documents.AUTHORITY + "/" + Uri.encode(file.getString("name")));
+            if (clip == null) {
+                clip = ClipData.newRawUri(null, uri);
+            } else {
+                clip.addItem(new ClipData.Item(uri));
+            }
+        }
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        answer(request.parent, request.requestCode, Activity.RESULT_OK, picked);
+    }
+
+    /** The picker's documents: the files of the Download folder, with their names and sizes. */
+    public static class Documents extends ContentProvider {
+        public static final String AUTHORITY = "example.documents";
+        public static final File DIR = new File(Environment.getExternalStorageDirectory(), "Download");
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            File file = new File(DIR, uri.getLastPathSegment());
+            String[] columns = projection != null ? projection
+                    : new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                row[i] = OpenableColumns.DISPLAY_NAME.equals(columns[i]) ? file.getName()
+                        : OpenableColumns.SIZE.equals(columns[i]) ? (Object) file.length() : null;
+            }
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(DIR, uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            String type = URLConnection.guessContentTypeFromName(uri.getLastPathSegment());
+            return type != null ? type : "application/octet-stream";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
     // ---- speech library (galnovex.ai.xiaoyoulibrary.speech): called as its callers would ----
 
     /** Bytes that the microphone hears next (UTF-8 text); silence (zeros) after them. */
@@ -451,22 +675,5 @@ public class Host {
         String path = module.base64DecodeToFile(activity, step.getString("base64DecodeToFile"));
         String text = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
         print(new JSONObject().put("base64DecodeToFile", path).put("text", text));
-    }
-
-    /** {"screenshot": PATH}: lays out the page's window at the screen's size and draws it into a PNG. */
-    public void step_screenshot(JSONObject step) throws Exception {
-        View window = page.getWindowLayout();
-        DisplayMetrics screen = activity.getResources().getDisplayMetrics();
-        window.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
-        window.layout(0, 0, screen.widthPixels, screen.heightPixels);
-        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(bitmap));
-        File file = new File(page.makeRealPath(step.getString("screenshot")));
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        print(new JSONObject().put("screenshot", file.getPath()).put("width", bitmap.getWidth()).put("height", bitmap.getHeight()));
     }
 }
