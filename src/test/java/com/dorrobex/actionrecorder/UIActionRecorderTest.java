@@ -41,8 +41,8 @@ public class UIActionRecorderTest {
     }
 
     private String views() throws Exception {
-        steps("{snapshot: 'target/actionrecorder-test.png', wait: 0}");
-        return last("snapshot").getJSONArray("views").toString();
+        steps("{views: true, wait: 0}");
+        return last("views").getJSONArray("views").toString();
     }
 
     /** Slides to the play button after a take: the confirm view shows. */
@@ -83,11 +83,11 @@ public class UIActionRecorderTest {
     public void auditionPlaysTheTakeAndSends() throws Exception {
         audition();
         assertEquals("[\"录音\",\"auditionBtn\",\"cancelBtn\",\"sendBtn\"]", views());
-        steps("{hold: 'auditionBtn', wait: 0}", "{release: 'auditionBtn', wait: 0}");
+        steps("{tap: auditionBtn, wait: 0}");
         assertTrue(views().contains("auditionBtn:selected"));
         steps("{pass: 2500, wait: 0}");
         assertFalse(views().contains("auditionBtn:selected"));
-        steps("{hold: 'sendBtn', wait: 0}", "{release: 'sendBtn'}");
+        steps("{tap: sendBtn}");
         assertTrue(new File(h.callbacks("recordAudio").get(0).getJSONObject("ret").getString("bytes")).length() > 0);
         assertEquals("[]", views());
     }
@@ -95,10 +95,9 @@ public class UIActionRecorderTest {
     @Test
     public void confirmCancelKeepsThePanelAndTheLimitEndsATake() throws Exception {
         audition();
-        steps("{hold: 'auditionBtn', wait: 0}", "{release: 'auditionBtn', wait: 0}",
-                "{hold: 'auditionBtn', wait: 0}", "{release: 'auditionBtn', wait: 0}");
+        steps("{tap: auditionBtn, wait: 0}", "{tap: auditionBtn, wait: 0}");
         assertFalse(views().contains("auditionBtn:selected"));
-        steps("{hold: 'cancelBtn', wait: 0}", "{release: 'cancelBtn', wait: 0}");
+        steps("{tap: cancelBtn, wait: 0}");
         assertEquals("[\"录音\"]", views());
         steps("{hold: '录音', wait: 0}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
