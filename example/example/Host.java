@@ -7,8 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.huawei.hms.hmsscankit.RemoteView;
 import com.uzmap.pkg.uzcore.UZWebView;
 
 import org.json.JSONArray;
@@ -17,10 +27,19 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class Host {
     /** An activity started from the page or from another activity, and who waits for its result. */
@@ -183,5 +202,105 @@ public class Host {
     /** The activity on top: the last one started, else the page's. */
     public Activity top() {
         return started.isEmpty() ? activity : started.get(started.size() - 1).controller.get();
+    }
+
+    // hwscanner: the camera, taps, screenshots, the clock and the log
+
+    /**
+     * {"camera": IMAGE, "rect": {x, y, w, h}}: the camera of the scanner view on top, while it
+     * previews, sees one frame: the picture on white, in rect of the view (its pixels; the frame
+     * fills the view, centred), else fitted to the whole frame. The frame goes through ShadowCamera.invokePreviewCallback.
+     */
+    public void step_camera(JSONObject step) throws Exception {
+        RemoteView view = findView(top().getWindow().getDecorView(), RemoteView.class);
+        Field field = RemoteView.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera camera = view == null ? null : (Camera) field.get(view);
+        if (camera == null || !shadowOf(camera).isPreviewing()) {
+            return;
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        Bitmap image = BitmapFactory.decodeFile(step.getString("camera"));
+        Bitmap frame = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(frame);
+        canvas.drawColor(Color.WHITE);
+        JSONObject r = step.optJSONObject("rect");
+        RectF to;
+        if (r != null) {
+            // The frame fills the view, centred and scaled alike on both sides.
+            float scale = Math.max(view.getWidth() / (float) size.width, view.getHeight() / (float) size.height);
+            float dx = (view.getWidth() - size.width * scale) / 2;
+            float dy = (view.getHeight() - size.height * scale) / 2;
+            to = new RectF((r.getInt("x") - dx) / scale, (r.getInt("y") - dy) / scale,
+                    (r.getInt("x") + r.getInt("w") - dx) / scale, (r.getInt("y") + r.getInt("h") - dy) / scale);
+        } else {
+            float fit = Math.min(size.width / (float) image.getWidth(), size.height / (float) image.getHeight());
+            to = new RectF(0, 0, image.getWidth() * fit, image.getHeight() * fit);
+            to.offset((size.width - to.width()) / 2, (size.height - to.height()) / 2);
+        }
+        canvas.drawBitmap(image, null, to, new Paint(Paint.FILTER_BITMAP_FLAG));
+        // NV21: the luminance of every pixel, then grey chroma.
+        int[] pixels = new int[size.width * size.height];
+        frame.getPixels(pixels, 0, size.width, 0, 0, size.width, size.height);
+        byte[] nv21 = new byte[pixels.length * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
+        for (int i = 0; i < pixels.length; i++) {
+            int p = pixels[i];
+            nv21[i] = (byte) ((299 * Color.red(p) + 587 * Color.green(p) + 114 * Color.blue(p)) / 1000);
+        }
+        shadowOf(camera).invokePreviewCallback(nv21);
+    }
+
+    /** {"tap": ID_NAME}: clicks the view of that id (an app id, or "android:id/NAME") on top. */
+    public void step_tap(JSONObject step) throws Exception {
+        Activity top = top();
+        int id = top.getResources().getIdentifier(step.getString("tap"), "id", top.getPackageName());
+        top.getWindow().getDecorView().findViewById(id).performClick();
+    }
+
+    /** {"screenshot": FILE}: saves a PNG of the screen on top and prints its path. */
+    public void step_screenshot(JSONObject step) throws Exception {
+        View decor = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File(step.getString("screenshot"));
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        print(new JSONObject().put("screenshot", file.getPath()));
+    }
+
+    /** {"idle": MS}: the clock jumps on by MS (it stands still otherwise); what falls due runs. */
+    public void step_idle(JSONObject step) throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(step.getLong("idle")));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** {"logcat": TAG}: prints the log lines of that tag written since the last such step. */
+    public void step_logcat(JSONObject step) throws Exception {
+        String tag = step.getString("logcat");
+        List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag(tag);
+        for (ShadowLog.LogItem item : items.subList(logcatSeen.getOrDefault(tag, 0), items.size())) {
+            print(new JSONObject().put("logcat", tag).put("msg", item.msg));
+        }
+        logcatSeen.put(tag, items.size());
+    }
+
+    private final Map<String, Integer> logcatSeen = new HashMap<>();
+
+    private static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findView(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -360,6 +360,7 @@ public class HWScannerModule extends UZModule {
         super.onClean();
 
         if (remoteView != null) {
+            handler.removeCallbacks(runnable);
             remoteView.onPause();//Call the onPause() method.
             // Pause before destroy, mirroring the activity lifecycle RemoteView expects.
             remoteView.onDestroy();//Call the onDestroy() method.
