@@ -6,6 +6,7 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,12 +15,40 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.hardware.Camera;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+import android.webkit.WebResourceResponse;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.deepe.sdk.WebShare;
+import com.iflytek.cloud.GrammarListener;
+import com.iflytek.cloud.RecognizerListener;
+import com.iflytek.cloud.RecognizerResult;
+import com.iflytek.cloud.SpeechError;
+import com.iflytek.cloud.SynthesizerListener;
 import com.huawei.hms.hmsscankit.RemoteView;
 import com.uzmap.pkg.uzcore.UZWebView;
+import com.uzmap.pkg.uzcore.uzmodule.ThirdManager;
+
+import galnovex.ai.xiaoyoulibrary.speech.AudioManager;
+import galnovex.ai.xiaoyoulibrary.speech.JsonParser;
+import galnovex.ai.xiaoyoulibrary.speech.SpeechService;
+import galnovex.ai.xiaoyoulibrary.speech.XfWakeuperListener;
+import galnovex.ai.xiaoyoulibrary.speech.callback.SpeechCallback;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,19 +56,33 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.io.FileNotFoundException;
+import java.io.RandomAccessFile;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class Host {
     /** An activity started from the page or from another activity, and who waits for its result. */
@@ -204,12 +247,413 @@ public class Host {
         return started.isEmpty() ? activity : started.get(started.size() - 1).controller.get();
     }
 
-    // hwscanner: the camera, taps, screenshots, the clock and the log
+    // yonbuilder: the engine loads a module, the page requests resources, the page's settings, preferences
+
+    /** {"load": CLASS}: the page makes its instance of a module; its class loads as at the engine's start. */
+    public void step_load(JSONObject step) throws Exception {
+        page.module(Class.forName(step.getString("load")));
+    }
+
+    /** {"request": URL, "iframe": BOOL}: the page requests a resource; prints what is served, null if left to the web view. */
+    public void step_request(JSONObject step) throws Exception {
+        String url = step.getString("request");
+        WebResourceResponse response = page.request(url, !step.optBoolean("iframe"));
+        print(new JSONObject().put("request", url).put("iframe", step.optBoolean("iframe")).put("served",
+                response == null ? JSONObject.NULL : new String(response.getData().readAllBytes(), StandardCharsets.UTF_8)));
+    }
+
+    /** {"page": ...}: prints the page's user agent, the publish host and the names of the scripts added to pages. */
+    public void step_page(JSONObject step) throws Exception {
+        String host = WebShare.getPublishHost();
+        print(new JSONObject().put("userAgent", page.getSettings().getUserAgentString())
+                .put("publishHost", host == null ? JSONObject.NULL : host)
+                .put("scripts", new JSONArray(ThirdManager.scripts().keySet())));
+    }
+
+    /** {"prefs": NAME}: prints the app's preferences of that name. */
+    public void step_prefs(JSONObject step) throws Exception {
+        print(new JSONObject().put("prefs", new JSONObject(activity.getSharedPreferences(step.getString("prefs"), 0).getAll())));
+    }
+
+    // Device steps for the media picker (mediapicker): the gallery, the camera, the system's video
+    // capture, taps and screenshots.
+    private Gallery gallery;
+
+    /** {"gallery": FILE}: puts a picture into the gallery; a video with "duration" (ms), "width", "height". */
+    public void step_gallery(JSONObject step) throws Exception {
+        if (gallery == null) {
+            gallery = Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        }
+        File file = gallery.add(new File(step.getString("gallery")), step.has("duration"));
+        if (step.has("duration")) {
+            registerVideo(file.getPath(), step);
+        }
+        print(new JSONObject().put("gallery", file.getPath()));
+    }
+
+    /** {"cameraImage": FILE}: shows the image to the camera that the top activity holds, as one preview frame. */
+    public void step_cameraImage(JSONObject step) throws Exception {
+        Camera camera = null;
+        for (Field field : top().getClass().getDeclaredFields()) {
+            if (field.getType() == Camera.class) {
+                field.setAccessible(true);
+                camera = (Camera) field.get(top());
+            }
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        Bitmap image = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(step.getString("cameraImage")),
+                size.width, size.height, true);
+        int w = size.width, h = size.height;
+        int[] argb = new int[w * h];
+        image.getPixels(argb, 0, w, 0, 0, w, h);
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        for (int i = 0; i < w * h; i++) {
+            int r = Color.red(argb[i]), g = Color.green(argb[i]), b = Color.blue(argb[i]);
+            nv21[i] = (byte) Math.round(0.299f * r + 0.587f * g + 0.114f * b);
+            if ((i / w) % 2 == 0 && i % 2 == 0) {
+                int uv = w * h + (i / w / 2) * w + i % w;
+                nv21[uv] = (byte) Math.round(128 + 0.5f * r - 0.4187f * g - 0.0813f * b);
+                nv21[uv + 1] = (byte) Math.round(128 - 0.1687f * r - 0.3313f * g + 0.5f * b);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(nv21);
+    }
+
+    /**
+     * {"videoCapture": FILE, "duration": MS, "width": W, "height": H}: answers the system's video
+     * capture: the file written where it asked (EXTRA_OUTPUT), its metadata registered.
+     */
+    public void step_videoCapture(JSONObject step) throws Exception {
+        Started request = null;
+        for (Started s : systemRequests) {
+            if (MediaStore.ACTION_VIDEO_CAPTURE.equals(s.intent.getAction())) {
+                request = s;
+            }
+        }
+        systemRequests.remove(request);
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(new File(step.getString("videoCapture")).toPath(), new File(output.getPath()).toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        registerVideo(output.getPath(), step);
+        answer(request.parent, request.requestCode, Activity.RESULT_OK, new Intent().setData(output));
+    }
+
+    private static void registerVideo(String path, JSONObject step) throws JSONException {
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, step.getString("duration"));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, step.getString("width"));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, step.getString("height"));
+    }
+
+    /** {"tap": NAME}: taps the view of that id name, else with that text, in the shown dialog or the top activity. */
+    public void step_tap(JSONObject step) throws Exception {
+        String name = step.getString("tap");
+        View root = shownWindow();
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        View view = id != 0 ? root.findViewById(id) : null;
+        view = view != null ? view : withText(root, name);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** {"screenshot": FILE.png}: a PNG of the shown dialog, else of the top activity. */
+    public void step_screenshot(JSONObject step) throws Exception {
+        View root = shownWindow();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        File file = new File(step.getString("screenshot"));
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        print(new JSONObject().put("screenshot", file.getPath()));
+    }
+
+    private View shownWindow() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return (dialog != null && dialog.isShowing() ? dialog.getWindow() : top().getWindow()).getDecorView();
+    }
+
+    // mtlfile: the system's document picker
+
+    /**
+     * {"pickFiles": [{"name": N, "size": BYTES} or {"name": N, "text": T}, ...]} answers the last
+     * system request with those files, made in the device's Download folder and handed on as
+     * content:// Uris of Documents; {"pickFiles": "cancel"} cancels it.
+     */
+    public void step_pickFiles(JSONObject step) throws Exception {
+        Started request = systemRequests.remove(systemRequests.size() - 1);
+        JSONArray files = step.optJSONArray("pickFiles");
+        if (files == null) {
+            answer(request.parent, request.requestCode, Activity.RESULT_CANCELED, null);
+            return;
+        }
+        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+        Documents.DIR.mkdirs();
+        ClipData clip = null;
+        for (int i = 0; i < files.length(); i++) {
+            JSONObject file = files.getJSONObject(i);
+            try (RandomAccessFile out = new RandomAccessFile(new File(Documents.DIR, file.getString("name")), "rw")) {
+                out.setLength(0);
+                out.write(file.optString("text").getBytes(StandardCharsets.UTF_8));
+                out.setLength(file.optLong("size", out.length()));
+            }
+            Uri uri = Uri.parse("content://" + Documents.AUTHORITY + "/" + Uri.encode(file.getString("name")));
+            if (clip == null) {
+                clip = ClipData.newRawUri(null, uri);
+            } else {
+                clip.addItem(new ClipData.Item(uri));
+            }
+        }
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        answer(request.parent, request.requestCode, Activity.RESULT_OK, picked);
+    }
+
+    /** The picker's documents: the files of the Download folder, with their names and sizes. */
+    public static class Documents extends ContentProvider {
+        public static final String AUTHORITY = "example.documents";
+        public static final File DIR = new File(Environment.getExternalStorageDirectory(), "Download");
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            File file = new File(DIR, uri.getLastPathSegment());
+            String[] columns = projection != null ? projection
+                    : new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                row[i] = OpenableColumns.DISPLAY_NAME.equals(columns[i]) ? file.getName()
+                        : OpenableColumns.SIZE.equals(columns[i]) ? (Object) file.length() : null;
+            }
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(DIR, uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            String type = URLConnection.guessContentTypeFromName(uri.getLastPathSegment());
+            return type != null ? type : "application/octet-stream";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+    // ---- speech library (galnovex.ai.xiaoyoulibrary.speech): called as its callers would ----
+
+    /** Bytes that the microphone hears next (UTF-8 text); silence (zeros) after them. */
+    private final ConcurrentLinkedQueue<Byte> microphone = new ConcurrentLinkedQueue<>();
+    private final HashMap<String, String> rplBuffer = new HashMap<>();
+
+    /** {"grant": PERMISSION}: the user grants a runtime permission. */
+    public void step_grant(JSONObject step) throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(step.getString("grant"));
+    }
+
+    /**
+     * {"speak": TEXT, "pause": MS}: someone says TEXT into the microphone, then is silent for MS; with
+     * "file": the take is saved there (under the cache folder) instead.
+     */
+    public void step_speak(JSONObject step) throws Exception {
+        byte[] audio = step.getString("speak").getBytes(StandardCharsets.UTF_8);
+        if (step.has("file")) {
+            try (FileOutputStream out = new FileOutputStream(new File(activity.getCacheDir(), step.getString("file")))) {
+                out.write(audio);
+            }
+        } else {
+            for (byte b : audio) {
+                microphone.add(b);
+            }
+            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                    for (int i = offset; i < offset + size; i++) {
+                        Byte b = microphone.poll();
+                        data[i] = b == null ? 0 : b;
+                    }
+                    return size;
+                }
+            });
+            Thread.sleep(step.optLong("pause"));
+        }
+    }
+
+    /**
+     * {"speech": CALL, ...}: one call on SpeechService, AudioManager or JsonParser, as the library's callers
+     * make it (then "pause" ms); it and its listeners print {"method": CALL, "ret": {...}, "err": {code, msg}}.
+     */
+    public void step_speech(JSONObject step) throws Exception {
+        SpeechService speech = SpeechService.getInstance();
+        String call = step.getString("speech");
+        String key = step.optString("key", null);
+        String text = step.optString("text", null);
+        String bos = step.optString("bos", "3000");
+        String eos = step.optString("eos", "1000");
+        switch (call) {
+            case "init":
+                JSONArray list = step.getJSONArray("words");
+                String[] words = new String[list.length()];
+                for (int i = 0; i < words.length; i++) {
+                    words[i] = list.getString(i);
+                }
+                if (step.optBoolean("callback")) {
+                    speech.init(activity, key, words, speechCallback());
+                } else {
+                    speech.init(activity, key, words);
+                }
+                speechLine(call, null, "callback", speech.getCallback() != null);
+                break;
+            case "startListening": // the four forms: with or without "key", with or without a "listener"
+                boolean listener = step.optBoolean("listener");
+                if (key != null && listener) {
+                    speech.startListening(activity, key, text, synthesizerListener(call));
+                } else if (key != null) {
+                    speech.startListening(activity, key, text);
+                } else if (listener) {
+                    speech.startListening(activity, text, synthesizerListener(call));
+                } else {
+                    speech.startListening(activity, text);
+                }
+                break;
+            case "stopListening": speech.stopListening(); break;
+            case "isSpeaking": speechLine(call, null, "speaking", speech.isSpeaking()); break;
+            case "startSpeech":
+                if (key != null) {
+                    speech.startSpeech(activity, bos, eos, key, recognizerListener(call));
+                } else {
+                    speech.startSpeech(activity, bos, eos, recognizerListener(call));
+                }
+                break;
+            case "stopSpeech": speech.stopSpeech(); break;
+            case "cancelSpeech": speech.cancelSpeech(); break;
+            case "startRecognize": // "file" (under the cache folder) or "base64" audio
+                boolean base64 = step.has("base64");
+                speech.startRecognize(activity, base64 ? step.getString("base64")
+                        : new File(activity.getCacheDir(), step.getString("file")).getPath(), base64, recognizerListener(call));
+                break;
+            case "startWakeUp": speech.startWakeUp(activity, wakeuperListener(call)); break;
+            case "reStartWakeUp": speech.reStartWakeUp(); break;
+            case "stopWakeUp": speech.stopWakeUp(activity); break;
+            case "setWakeUpGrammar":
+                GrammarListener grammar = (id, error) -> speechLine(call, error, "event", "onBuildFinish", "grammarId", id);
+                AudioManager.getInstance(activity, bos, eos, step.optString("key", "YOUR_APP_ID")).setWakeUpGrammar(activity, grammar);
+                break;
+            case "readFile": speechLine(call, null, "text", AudioManager.readFile(activity, step.getString("file"), "utf-8")); break;
+            case "parseIatResult": speechLine(call, null, "text", JsonParser.parseIatResult(text)); break;
+            case "parseGrammarResult": speechLine(call, null, "result", JsonParser.parseGrammarResult(text)); break;
+            case "parseLocalGrammarResult": speechLine(call, null, "result", JsonParser.parseLocalGrammarResult(text)); break;
+            case "parseTransResult": speechLine(call, null, "text", JsonParser.parseTransResult(text, key)); break;
+            case "removePunctuationMark": speechLine(call, null, "text", JsonParser.removePunctuationMark(text)); break;
+            case "printResult": // a dynamic-correction ("rpl") result: replaces the sn range, or "apd" appends
+                speechLine(call, null, "text", JsonParser.printResult(null, rplBuffer, text,
+                        step.optString("range"), step.getString("pgs"), step.getString("sn")));
+                break;
+            default: throw new IllegalArgumentException("no speech call " + call);
+        }
+        Thread.sleep(step.optLong("pause"));
+    }
+
+    private void speechLine(String method, SpeechError error, Object... ret) {
+        try {
+            JSONObject r = new JSONObject();
+            for (int i = 0; i < ret.length; i += 2) {
+                r.put((String) ret[i], ret[i + 1] == null ? JSONObject.NULL : ret[i + 1]);
+            }
+            print(new JSONObject().put("method", method).put("ret", r).put("err", error == null ? JSONObject.NULL
+                    : new JSONObject().put("code", error.getErrorCode()).put("msg", error.getErrorDescription())));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private RecognizerListener recognizerListener(String method) {
+        StringBuffer all = new StringBuffer();
+        return new RecognizerListener() {
+            public void onVolumeChanged(int volume, byte[] data) {
+                if (volume > 0) {
+                    speechLine(method, null, "event", "onVolumeChanged", "volume", volume);
+                }
+            }
+            public void onBeginOfSpeech() { speechLine(method, null, "event", "onBeginOfSpeech"); }
+            public void onEndOfSpeech() { speechLine(method, null, "event", "onEndOfSpeech"); }
+            public void onResult(RecognizerResult result, boolean isLast) {
+                String text = JsonParser.printResult(result);
+                speechLine(method, null, "event", "onResult", "text", text, "isLast", isLast,
+                        "all", JsonParser.printResult(result, all, text));
+            }
+            public void onError(SpeechError error) { speechLine(method, error, "event", "onError"); }
+            public void onEvent(int eventType, int arg1, int arg2, android.os.Bundle obj) {}
+        };
+    }
+
+    private SynthesizerListener synthesizerListener(String method) {
+        return new SynthesizerListener() {
+            public void onSpeakBegin() { speechLine(method, null, "event", "onSpeakBegin"); }
+            public void onCompleted(SpeechError error) { speechLine(method, error, "event", "onCompleted"); }
+        };
+    }
+
+    private XfWakeuperListener wakeuperListener(String method) {
+        return new XfWakeuperListener() {
+            public void onBeginOfSpeech() { speechLine(method, null, "event", "onBeginOfSpeech"); }
+            public void onResult(JSONObject json) { speechLine(method, null, "event", "onResult", "result", json); }
+            public void onError(SpeechError error) { speechLine(method, error, "event", "onError"); }
+            public void onEvent(int code, String text) { speechLine(method, null, "event", "onEvent", "code", code, "text", text); }
+        };
+    }
+
+    /** The library only hands this back (getCallback); the host's activity would call it. */
+    private SpeechCallback speechCallback() {
+        return new SpeechCallback() {
+            public void onActivityCreate() {}
+            public void onActivityFinish() {}
+            public void onResult(String msg) {}
+            public void onError(String error) {}
+        };
+    }
+
+    // hwscanner: the scanner view's camera, the clock and the log (taps and screenshots: above)
 
     /**
      * {"camera": IMAGE, "rect": {x, y, w, h}}: the camera of the scanner view on top, while it
      * previews, sees one frame: the picture on white, in rect of the view (its pixels; the frame
-     * fills the view, centred), else fitted to the whole frame. The frame goes through ShadowCamera.invokePreviewCallback.
+     * fills the view, centred), else fitted to the whole frame, through ShadowCamera.invokePreviewCallback.
      */
     public void step_camera(JSONObject step) throws Exception {
         RemoteView view = findView(top().getWindow().getDecorView(), RemoteView.class);
@@ -249,26 +693,6 @@ public class Host {
             nv21[i] = (byte) ((299 * Color.red(p) + 587 * Color.green(p) + 114 * Color.blue(p)) / 1000);
         }
         shadowOf(camera).invokePreviewCallback(nv21);
-    }
-
-    /** {"tap": ID_NAME}: clicks the view of that id (an app id, or "android:id/NAME") on top. */
-    public void step_tap(JSONObject step) throws Exception {
-        Activity top = top();
-        int id = top.getResources().getIdentifier(step.getString("tap"), "id", top.getPackageName());
-        top.getWindow().getDecorView().findViewById(id).performClick();
-    }
-
-    /** {"screenshot": FILE}: saves a PNG of the screen on top and prints its path. */
-    public void step_screenshot(JSONObject step) throws Exception {
-        View decor = top().getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        File file = new File(step.getString("screenshot"));
-        file.getAbsoluteFile().getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        print(new JSONObject().put("screenshot", file.getPath()));
     }
 
     /** {"idle": MS}: the clock jumps on by MS (it stands still otherwise); what falls due runs. */
