@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.view.View;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -20,21 +23,18 @@ import android.net.Uri;
 import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.webkit.WebResourceResponse;
 import android.provider.MediaStore;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.deepe.sdk.WebShare;
+import com.dorrobex.flyvoice.FlyVoice;
 import com.iflytek.cloud.GrammarListener;
 import com.iflytek.cloud.RecognizerListener;
 import com.iflytek.cloud.RecognizerResult;
@@ -68,9 +68,10 @@ import java.lang.reflect.Field;
 import java.io.FileNotFoundException;
 import java.io.RandomAccessFile;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -646,6 +647,42 @@ public class Host {
             public void onResult(String msg) {}
             public void onError(String error) {}
         };
+    }
+
+    // flyvoice
+
+    /** Bytes in one frame of a registered audio track (the decoder's buffer size). */
+    private static final int FRAME = 4;
+
+    /**
+     * {"audioFile": PATH, "text": "...", "track": true}: writes the text into the file (empty if none)
+     * and, unless track is false, registers the file's bytes as its one audio track, read in frames of
+     * FRAME bytes and decoded by a pass-through decoder, so the device's media decoder hands the
+     * bytes on as PCM.
+     */
+    public void step_audioFile(JSONObject step) throws Exception {
+        File file = new File(page.makeRealPath(step.getString("audioFile")));
+        file.getParentFile().mkdirs();
+        byte[] bytes = step.optString("text").getBytes(StandardCharsets.UTF_8);
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        boolean track = step.optBoolean("track", true);
+        if (track) {
+            MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 16000, 1);
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getAbsolutePath()), format, bytes);
+            ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_MPEG,
+                    new ShadowMediaCodec.CodecConfig(FRAME, FRAME, (in, out) -> out.put(in)));
+        }
+        print(new JSONObject().put("audioFile", file.getPath()).put("bytes", bytes.length).put("track", track));
+    }
+
+    /** {"base64DecodeToFile": BASE64}: the module's decoder; prints the file and its text. */
+    public void step_base64DecodeToFile(JSONObject step) throws Exception {
+        FlyVoice module = (FlyVoice) page.module(FlyVoice.class);
+        String path = module.base64DecodeToFile(activity, step.getString("base64DecodeToFile"));
+        String text = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+        print(new JSONObject().put("base64DecodeToFile", path).put("text", text));
     }
 
     // hwscanner: the scanner view's camera, the clock and the log (taps and screenshots: above)
