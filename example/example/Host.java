@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.view.View;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -38,6 +40,7 @@ import com.iflytek.cloud.RecognizerListener;
 import com.iflytek.cloud.RecognizerResult;
 import com.iflytek.cloud.SpeechError;
 import com.iflytek.cloud.SynthesizerListener;
+import com.huawei.hms.hmsscankit.RemoteView;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.ThirdManager;
 
@@ -54,6 +57,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -72,9 +77,12 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import android.media.AudioRecord;
 import android.os.SystemClock;
@@ -87,9 +95,6 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.Arrays;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.LockSupport;
 
@@ -691,6 +696,86 @@ public class Host {
         String path = module.base64DecodeToFile(activity, step.getString("base64DecodeToFile"));
         String text = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
         print(new JSONObject().put("base64DecodeToFile", path).put("text", text));
+    }
+
+    // hwscanner: the scanner view's camera, the clock and the log (taps and screenshots: above)
+
+    /**
+     * {"camera": IMAGE, "rect": {x, y, w, h}}: the camera of the scanner view on top, while it
+     * previews, sees one frame: the picture on white, in rect of the view (its pixels; the frame
+     * fills the view, centred), else fitted to the whole frame, through ShadowCamera.invokePreviewCallback.
+     */
+    public void step_camera(JSONObject step) throws Exception {
+        RemoteView view = findView(top().getWindow().getDecorView(), RemoteView.class);
+        Field field = RemoteView.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera camera = view == null ? null : (Camera) field.get(view);
+        if (camera == null || !shadowOf(camera).isPreviewing()) {
+            return;
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        Bitmap image = BitmapFactory.decodeFile(step.getString("camera"));
+        Bitmap frame = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(frame);
+        canvas.drawColor(Color.WHITE);
+        JSONObject r = step.optJSONObject("rect");
+        RectF to;
+        if (r != null) {
+            // The frame fills the view, centred and scaled alike on both sides.
+            float scale = Math.max(view.getWidth() / (float) size.width, view.getHeight() / (float) size.height);
+            float dx = (view.getWidth() - size.width * scale) / 2;
+            float dy = (view.getHeight() - size.height * scale) / 2;
+            to = new RectF((r.getInt("x") - dx) / scale, (r.getInt("y") - dy) / scale,
+                    (r.getInt("x") + r.getInt("w") - dx) / scale, (r.getInt("y") + r.getInt("h") - dy) / scale);
+        } else {
+            float fit = Math.min(size.width / (float) image.getWidth(), size.height / (float) image.getHeight());
+            to = new RectF(0, 0, image.getWidth() * fit, image.getHeight() * fit);
+            to.offset((size.width - to.width()) / 2, (size.height - to.height()) / 2);
+        }
+        canvas.drawBitmap(image, null, to, new Paint(Paint.FILTER_BITMAP_FLAG));
+        // NV21: the luminance of every pixel, then grey chroma.
+        int[] pixels = new int[size.width * size.height];
+        frame.getPixels(pixels, 0, size.width, 0, 0, size.width, size.height);
+        byte[] nv21 = new byte[pixels.length * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
+        for (int i = 0; i < pixels.length; i++) {
+            int p = pixels[i];
+            nv21[i] = (byte) ((299 * Color.red(p) + 587 * Color.green(p) + 114 * Color.blue(p)) / 1000);
+        }
+        shadowOf(camera).invokePreviewCallback(nv21);
+    }
+
+    /** {"idle": MS}: the clock jumps on by MS (it stands still otherwise); what falls due runs. */
+    public void step_idle(JSONObject step) throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(step.getLong("idle")));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** {"logcat": TAG}: prints the log lines of that tag written since the last such step. */
+    public void step_logcat(JSONObject step) throws Exception {
+        String tag = step.getString("logcat");
+        List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag(tag);
+        for (ShadowLog.LogItem item : items.subList(logcatSeen.getOrDefault(tag, 0), items.size())) {
+            print(new JSONObject().put("logcat", tag).put("msg", item.msg));
+        }
+        logcatSeen.put(tag, items.size());
+    }
+
+    private final Map<String, Integer> logcatSeen = new HashMap<>();
+
+    private static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findView(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     // ---- actionrecorder: a finger on views, time passing, the microphone, the player, views shown ----
