@@ -30,8 +30,9 @@ public class UZUtility {
         return Math.round(dip * getBaseContext().getResources().getDisplayMetrics().density);
     }
 
-    /** CSS colours: #rgb, #rrggbb, #aarrggbb, rgb(r,g,b), rgba(r,g,b,a) and colour names. */
+    /** CSS colours: #rgb, #rrggbb, #aarrggbb, rgb(r,g,b), rgba(r,g,b,a) and colour names; none is 0 (transparent). */
     public static int parseCssColor(String color) {
+        if (color == null || color.trim().isEmpty()) return 0;
         String c = color.trim().toLowerCase();
         if (c.startsWith("rgb")) {
             String[] parts = c.substring(c.indexOf('(') + 1, c.indexOf(')')).split(",");

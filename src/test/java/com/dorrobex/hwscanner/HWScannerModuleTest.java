@@ -66,8 +66,8 @@ public class HWScannerModuleTest {
 
     @Test
     public void customizedScannerNewScansPausesTogglesTorchAndCloses() throws Exception {
-        call("customizedScannerNew", "{" + VIEW + ", \"scanLine\": {\"color\": \"#00e676\", \"thickness\": 3},"
-                + " \"isShowClose\": true, \"isShowLight\": true, \"closeButton\": {\"size\": 40, \"left\": 20, \"top\": 30},"
+        call("customizedScannerNew", "{" + VIEW + ", \"isShowClose\": true, \"isShowLight\": true,"   // no "scanLine"
+                + " \"closeButton\": {\"size\": 40, \"left\": 20, \"top\": 30},"
                 + " \"sound\": \"fs://beep.mp3\", \"scanUIStyle\": 1}");
         View close = h.activity.findViewById(R.id.hwscanner_close);
         assertEquals(20, close.getLeft());
