@@ -56,6 +56,12 @@ public class SpeechRecognizer extends Engine {
         }
     }
 
+    /** Ends the session, if any: the recognizer is done with. */
+    public boolean destroy() {
+        cancel();
+        return true;
+    }
+
     public boolean isListening() {
         return session != null && !session.ended;
     }

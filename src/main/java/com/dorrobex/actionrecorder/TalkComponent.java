@@ -165,8 +165,8 @@ public class TalkComponent extends RelativeLayout implements Component {
                     recordBtn.setText("0:00");
                     playBtn.setVisibility(VISIBLE);
                     deleteBtn.setVisibility(VISIBLE);
-                    listener.onPress();
                     startTimer();
+                    listener.onPress();
                 }
                 break;
             case MotionEvent.ACTION_MOVE:

@@ -118,12 +118,14 @@ public class UIActionRecorder extends UZModule {
                 }
                 mp3OutFile = new File(outFolder, "ivr_" + System.currentTimeMillis() + ".mp3");
                 mp3Recorder = new MP3Recorder(mp3OutFile);
-                // If start fails, the error is only printed and mp3OutFile still points at the
-                // path that was never recorded.
+                // If start fails, the panel goes back to idle and says so: nothing is recorded, so
+                // nothing is sent.
                 try {
                     mp3Recorder.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    talkComponent.reset();
+                    Toast.makeText(context(), "录音失败", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -167,6 +169,7 @@ public class UIActionRecorder extends UZModule {
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                AudioPlayManager.getInstance().stopPlay();
                 removeViewFromCurWindow(rootView);
                 rootView = null;
             }
@@ -273,6 +276,7 @@ public class UIActionRecorder extends UZModule {
         sendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                AudioPlayManager.getInstance().stopPlay();
                 removeViewFromCurWindow(rootView);
                 rootView = null;
 
@@ -288,6 +292,7 @@ public class UIActionRecorder extends UZModule {
             @Override
             public void onClick(View v) {
                 // Removes only the overlay and leaves the panel open for another take.
+                AudioPlayManager.getInstance().stopPlay();
                 rootView.removeView(confirmView);
             }
         });

@@ -84,10 +84,9 @@ public class FlyVoice extends UZModule {
 		String inputPath = uzContext.makeRealPath(uzContext.optString("localId"));
 		final int isShowProgressTips = uzContext.optInt("isShowProgressTips", 1);
 
-		// The dialog is kept in a field, so a second call replaces it and the earlier dialog can
-		// no longer be dismissed.
+		// Each call keeps its own dialog, so overlapping calls dismiss their own.
+		final ProgressDialog dialog = new ProgressDialog(context());
 		if (isShowProgressTips == 1) {
-			dialog = new ProgressDialog(context());
 			dialog.show();
 		}
 
@@ -224,8 +223,8 @@ public class FlyVoice extends UZModule {
 		}
 		rootView.setBackgroundColor(Color.LTGRAY);
 		EffectViewSetting eSet = new EffectViewSetting(uzContext, context());
-		// The circle centre is half of 220 dp converted to pixels, e.g. 220 dp at density 2 gives
-		// 440 px and a centre of 220.
+		// The overlay is 220 dp square and the circle centre is half of it in pixels, e.g. 220 dp
+		// at density 2 gives 440 px and a centre of 220.
 		int size = UZUtility.dipToPix(220);
 		final int center = size / 2;
 		mEffectView = new VolumeEffectView(context());
@@ -240,8 +239,7 @@ public class FlyVoice extends UZModule {
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		ivParam.addRule(RelativeLayout.CENTER_IN_PARENT);
 		rootView.addView(iv, ivParam);
-		// These 220 values are raw pixels, not dp, unlike the 220 dp used for the centre above.
-		RelativeLayout.LayoutParams rootParam = new RelativeLayout.LayoutParams(220, 220);
+		RelativeLayout.LayoutParams rootParam = new RelativeLayout.LayoutParams(size, size);
 		rootParam.addRule(RelativeLayout.CENTER_IN_PARENT);
 		rootView.setLayoutParams(rootParam);
 		insertViewToCurWindow(rootView, rootParam);
@@ -258,10 +256,21 @@ public class FlyVoice extends UZModule {
 
 			@Override
 			public void onResult(RecognizerResult result, boolean isLast) {
-				// Partial results are appended in arrival order; the full text is only sent when
-				// speech ends.
+				// Partial results are appended in arrival order; the full text is only sent with
+				// the last result, which may come after the end of speech.
 				String r = parseResult(result);
 				strBuilder.append(r);
+				if (!isLast) {
+					return;
+				}
+				JSONObject ret = new JSONObject();
+				try {
+					ret.put("status", true);
+					ret.put("text", strBuilder.toString());
+					uzContext.success(ret, false);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 
 			@Override
@@ -273,20 +282,15 @@ public class FlyVoice extends UZModule {
 						rootView.setVisibility(View.GONE);
 					}
 				}
-				JSONObject ret = new JSONObject();
-				try {
-					ret.put("status", true);
-					ret.put("text", strBuilder.toString());
-					// Success is reported on end of speech, which may come before the last
-					// onResult, so trailing text can be missing.
-					uzContext.success(ret, false);
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
 			}
 
 			@Override
 			public void onError(SpeechError error) {
+				// Nothing heard, or recognition failed: the overlay is hidden and the script told.
+				if (rootView != null) {
+					rootView.setVisibility(View.GONE);
+				}
+				callbackFailed(uzContext, error.getErrorDescription());
 			}
 
 			@Override

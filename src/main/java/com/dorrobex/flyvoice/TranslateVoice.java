@@ -33,7 +33,7 @@ public class TranslateVoice implements Runnable{
 	@Override
 	public void run() {
 		SpeechUtility.createUtility(mContext, SpeechConstant.APPID + "=" + "YOUR_APP_ID");
-		SpeechRecognizer mAsr = SpeechRecognizer.createRecognizer(mContext, null);
+		final SpeechRecognizer mAsr = SpeechRecognizer.createRecognizer(mContext, null);
 		
 		RecognizeSetting s = new RecognizeSetting();
 		mAsr.setParameter(SpeechConstant.VAD_BOS, String.valueOf(s.vadbos));
@@ -60,6 +60,9 @@ public class TranslateVoice implements Runnable{
 				if(isLast && onTranslateListener != null){
 					onTranslateListener.onResult(builder.toString());
 				}
+				if(isLast){
+					mAsr.destroy();
+				}
 			}
 			
 			@Override
@@ -68,6 +71,7 @@ public class TranslateVoice implements Runnable{
 			
 			@Override
 			public void onError(SpeechError error) {
+				mAsr.destroy();
 				if(onTranslateListener != null){
 					onTranslateListener.onError(error.getErrorDescription());
 				}
@@ -95,14 +99,9 @@ public class TranslateVoice implements Runnable{
 				}
 				mAsr.cancel();
 			} else {
-				// feed the audio in full buffers until a short read
-				int length = buffer.length;
-				// Reading continues while each read fills the whole 64 KB buffer; the first short
-				// read ends the loop after writing it.
-				while (buffer.length == length) {
-					length = inputStream.read(buffer);
-					// At end of stream read returns -1, which is passed as the length when the
-					// file size is an exact multiple of the buffer.
+				// feed the audio until the end of the stream; a read may fill less than the buffer
+				int length;
+				while ((length = inputStream.read(buffer)) != -1) {
 					mAsr.writeAudio(buffer, 0, length);	
 				}
 				// Stopping tells the recognizer that input is complete, which leads to the final
@@ -111,6 +110,7 @@ public class TranslateVoice implements Runnable{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			mAsr.cancel();
 			if(onTranslateListener != null){
 				onTranslateListener.onError(e.getMessage());
 			}

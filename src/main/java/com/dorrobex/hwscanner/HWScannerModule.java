@@ -104,10 +104,12 @@ public class HWScannerModule extends UZModule {
     }
 
     /**
-     * Older customized view without scan box, close button or flash button, and no SoundPlayer is
-     * created here.
+     * Older customized view without scan box, close button or flash button.
      */
     public void jsmethod_customizedScanner(UZModuleContext moduleContext) {
+        // A scanner still open is closed first: its camera, overlay and sound are released.
+        jsmethod_closeCustomizedScanner(moduleContext);
+        soundPlayer = new SoundPlayer(context());
         this.eventContext = moduleContext;
 
         // Density is needed before initRemoteView, which converts the scan area from dp to pixels
@@ -154,6 +156,8 @@ public class HWScannerModule extends UZModule {
      * and sound or vibration feedback.
      */
     public void jsmethod_customizedScannerNew(UZModuleContext moduleContext) {
+        // A scanner still open is closed first: its camera, overlay and sound are released.
+        jsmethod_closeCustomizedScanner(moduleContext);
         soundPlayer = new SoundPlayer(context());
         this.eventContext = moduleContext;
 
@@ -271,8 +275,6 @@ public class HWScannerModule extends UZModule {
                 // Pause scanning and resume it after the interval
                 remoteView.onPause();
                 handler.postDelayed(runnable, SCAN_INTERVAL);
-                // soundPlayer is only created by customizedScannerNew, so a non-empty sound here
-                // requires that entry point.
                 vibrate(customParam.getSound());
             }
         });
@@ -330,13 +332,18 @@ public class HWScannerModule extends UZModule {
 
             remoteView.switchLight(); //切换摄像头闪光灯
 
+            // The old customized view has no torch button.
             if (remoteView.getLightStatus()) {
-                flushBtn.setImageResource(img[0]);
+                if (flushBtn != null) {
+                    flushBtn.setImageResource(img[0]);
+                }
                 HashMap<String, Object> resultMap = new HashMap<String, Object>();
                 resultMap.put("eventType", "torchOn");
                 ModuleUtil.succes(eventContext, resultMap, true);
             } else {
-                flushBtn.setImageResource(img[1]);
+                if (flushBtn != null) {
+                    flushBtn.setImageResource(img[1]);
+                }
                 HashMap<String, Object> resultMap = new HashMap<String, Object>();
                 resultMap.put("eventType", "torchOff");
                 ModuleUtil.succes(eventContext, resultMap, true);
@@ -425,6 +432,7 @@ public class HWScannerModule extends UZModule {
             }).start();
         } catch (WriterException e) {
             e.printStackTrace();
+            ModuleUtil.error(uzModuleContext, e.getMessage());
         }
     }
 
@@ -525,8 +533,8 @@ public class HWScannerModule extends UZModule {
      * 关闭
      */
     public void jsmethod_closeCustomizedScanner(UZModuleContext uzModuleContext) {
-        // Same teardown as the close button, but without a close event; soundPlayer may be null
-        // when the old customized view was used.
+        // Same teardown as the close button, but without a close event; soundPlayer is null
+        // before the first scanner is opened.
         if (view != null) {
             remoteView.onPause();//Call the onPause() method.
             remoteView.onDestroy();//Call the onDestroy() method.

@@ -20,6 +20,7 @@ class ScanAgent : Activity() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        setIntent(intent)
         // A new intent reaching the existing instance starts another scan, so the latest "type"
         // extra is the one applied.
         creatScan()

@@ -65,6 +65,7 @@ public class SoundPlayer {
             try {
                 afd = appContext.getAssets().openFd(realPath);
                 this.soundID = soundPool.load(afd, 1);
+                afd.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -77,10 +78,9 @@ public class SoundPlayer {
 
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                // Plays the last loaded sample stored in soundID, not sampleId; with overlapping
-                // loads, an earlier callback can play the later sound.
-                int playID = soundPool.play(soundID, 1f, 1f, 1, 0, 1f);
-                soundMap.put(soundID, playID);
+                // Plays the sample that finished loading, so overlapping loads each play their own.
+                int playID = soundPool.play(sampleId, 1f, 1f, 1, 0, 1f);
+                soundMap.put(sampleId, playID);
             }
         });
     }

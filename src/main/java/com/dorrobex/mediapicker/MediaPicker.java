@@ -175,6 +175,10 @@ public class MediaPicker extends UZModule {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
+        // A capture that was cancelled leaves no photo for a later album result to report.
+        if (resultCode != Activity.RESULT_OK && (requestCode == REQUEST_CODE_IMAGE || requestCode == REQUEST_CODE_IMAGE_CUSTOM)) {
+            imagePath = null;
+        }
         // Both the custom camera and the album selector report under REQUEST_CODE_IMAGE_CUSTOM, so
         // this one branch has to tell them apart by imagePath rather than by request code.
         if (resultCode == Activity.RESULT_OK && (requestCode == REQUEST_CODE_IMAGE || requestCode == REQUEST_CODE_IMAGE_CUSTOM)) {
@@ -199,7 +203,9 @@ public class MediaPicker extends UZModule {
                         // into the cache thumb folder.
                         final Bitmap extractMiniThumb = ThumbUtils.extractMiniThumb(UZUtility.getLocalImage(imagePath.getAbsolutePath()), 300, 300, false);
                         final String mThumbFile = generateFilePath();
-                        extractMiniThumb.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(mThumbFile));
+                        try (FileOutputStream out = new FileOutputStream(mThumbFile)) {
+                            extractMiniThumb.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                        }
                         localId.put("thumbPath", mThumbFile);
                     }
                     localIds.put(localId);
@@ -230,7 +236,9 @@ public class MediaPicker extends UZModule {
                             if (uzContext.optBoolean("returnThumbnail") && file.exists()) {
                                 final Bitmap extractMiniThumb = ThumbUtils.extractMiniThumb(UZUtility.getLocalImage(file.getAbsolutePath()), 300, 300, false);
                                 final String mThumbFile = generateFilePath();
-                                extractMiniThumb.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(mThumbFile));
+                                try (FileOutputStream out = new FileOutputStream(mThumbFile)) {
+                                    extractMiniThumb.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                                }
                                 localId.put("thumbPath", mThumbFile);
                             }
                             localIds.put(localId);
@@ -262,7 +270,8 @@ public class MediaPicker extends UZModule {
                     videoInfo.put("height", Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)));
                     videoInfo.put("width", Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)));
                     uzContext.success(videoInfo, false);
-                } catch (JSONException e) {
+                    mmr.release();
+                } catch (JSONException | IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -282,7 +291,8 @@ public class MediaPicker extends UZModule {
                 videoInfo.put("height", Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)));
                 videoInfo.put("width", Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)));
                 uzContext.success(videoInfo, false);
-            } catch (JSONException e) {
+                mmr.release();
+            } catch (JSONException | IOException e) {
                 e.printStackTrace();
             }
         }

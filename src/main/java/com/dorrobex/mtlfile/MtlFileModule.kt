@@ -19,6 +19,8 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
 
+import org.json.JSONObject
+
 @SuppressLint("LongLogTag")
 class MtlFileModule(webView: UZWebView?) : UZModule(webView) {
 	/**
@@ -55,11 +57,13 @@ class MtlFileModule(webView: UZWebView?) : UZModule(webView) {
 		LogUtil.logd("[copyFieUriToInnerStorage] fileName = $fileName")
 		// Only the last path segment of the name is kept, so the copy always lands directly in the
 		// app's external files directory.
-		var destFile: File? = File(context().getExternalFilesDir(null), fileName?.let { File(it).name })
-		copyFieUriToInnerStorage(context(), Uri.parse(urlStr), destFile!!)
+		var destFile: File? = fileName?.let { File(context().getExternalFilesDir(null), File(it).name) }
+		// A Uri without a file name, or a copy that failed, is an error, not a path.
+		if (destFile == null || !copyFieUriToInnerStorage(context(), Uri.parse(urlStr), destFile)) {
+			uzModuleContext.error(JSONObject().put("message", "copy failed"), false)
+			return
+		}
 		val result = HashMap<String, Any>(4)
-		// If copying failed the result still reports status true with this path, since the copy
-		// only logs its errors.
 		destFile?.path?.let {
 			result["status"] = true
 			result["path"] = destFile.path
@@ -81,16 +85,17 @@ class MtlFileModule(webView: UZWebView?) : UZModule(webView) {
 
 
 	/**
-	 * Overwrites any existing file of the same name; failures are logged and never reach the
+	 * Overwrites any existing file of the same name; failures are logged, and false tells the
 	 * caller.
 	 */
-	private fun copyFieUriToInnerStorage(context: Context, fileUri: Uri, destFile: File) {
+	private fun copyFieUriToInnerStorage(context: Context, fileUri: Uri, destFile: File): Boolean {
 		if (destFile.isDirectory) {
 			LogUtil.logd("[copyFieUriToInnerStorage] destination is a directory: ${destFile.path}")
-			return
+			return false
 		}
 		var fos: FileOutputStream? = null
 		var ins: InputStream? = null
+		var copied = false
 		try {
 			ins = context.contentResolver.openInputStream(fileUri)
 			if (destFile.exists()) {
@@ -102,6 +107,7 @@ class MtlFileModule(webView: UZWebView?) : UZModule(webView) {
 			while ((ins!!.read(buffer).also { len = it }) >= 0) {
 				fos.write(buffer, 0, len)
 			}
+			copied = true
 		} catch (e: Exception) {
 			LogUtil.logd("[copyFieUriToInnerStorage] copy file uri to inner storage e = $e")
 		} finally {
@@ -114,8 +120,10 @@ class MtlFileModule(webView: UZWebView?) : UZModule(webView) {
 				ins?.close()
 			} catch (e: Exception) {
 				LogUtil.logd("[copyFieUriToInnerStorage] close stream e = $e")
+				copied = false
 			}
 		}
+		return copied
 	}
 
 	companion object {

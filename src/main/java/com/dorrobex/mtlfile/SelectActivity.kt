@@ -56,12 +56,12 @@ class SelectActivity : Activity() {
 					val linkItem = JSONObject()
 					
 					// Paths under the app's own Documents folder are made relative by stripping
-					// this prefix.
+					// this prefix; an absolute path keeps it.
 					val originFilePath =
 						"Android/data/" + packageName + "/files/Documents/"
-					results[i].filePath = results[i].filePath?.replace(originFilePath, "")
+					results[i].filePath = results[i].filePath?.removePrefix(originFilePath)
 					// When no readable path remains, the content is copied locally so the caller
-					// always gets a usable path.
+					// gets a usable path, or none if the copy fails.
 					if (TextUtils.isEmpty(results[i].filePath) && results[i].uri != null) {
 						results[i].filePath = copyToInnerStorage(results[i].uri!!)
 					}
@@ -144,27 +144,27 @@ class SelectActivity : Activity() {
 	}
 	
 	/**
-	 * Returns the destination path even when the copy failed or the destination was a directory.
+	 * Returns the destination path, or null when the Uri has no file name or the copy failed.
 	 */
-	fun copyToInnerStorage(uri: Uri): String {
+	fun copyToInnerStorage(uri: Uri): String? {
 		val fileName = FileUtils.getFileNameFromUri(uri)
 		LogUtil.logd("[copyFieUriToInnerStorage] fileName = $fileName")
-		var destFile: File? = File(getExternalFilesDir(null), fileName?.let { File(it).name })
-		copyFieUriToInnerStorage(this, uri, destFile!!)
-		return destFile.path
+		var destFile: File? = fileName?.let { File(getExternalFilesDir(null), File(it).name) }
+		return if (destFile != null && copyFieUriToInnerStorage(this, uri, destFile)) destFile.path else null
 	}
 	
 	/**
-	 * Same copy as in MtlFileModule: deletes any existing destination first and swallows all
-	 * errors.
+	 * Same copy as in MtlFileModule: deletes any existing destination first, logs its errors and
+	 * returns false for them.
 	 */
-	private fun copyFieUriToInnerStorage(context: Context, fileUri: Uri, destFile: File) {
+	private fun copyFieUriToInnerStorage(context: Context, fileUri: Uri, destFile: File): Boolean {
 		if (destFile.isDirectory) {
 			LogUtil.logd("[copyFieUriToInnerStorage] destination is a directory: ${destFile.path}")
-			return
+			return false
 		}
 		var fos: FileOutputStream? = null
 		var ins: InputStream? = null
+		var copied = false
 		try {
 			ins = context.contentResolver.openInputStream(fileUri)
 			if (destFile.exists()) {
@@ -176,6 +176,7 @@ class SelectActivity : Activity() {
 			while ((ins!!.read(buffer).also { len = it }) >= 0) {
 				fos.write(buffer, 0, len)
 			}
+			copied = true
 		} catch (e: Exception) {
 			LogUtil.logd("[copyFieUriToInnerStorage] copy file uri to inner storage e = $e")
 		} finally {
@@ -186,7 +187,9 @@ class SelectActivity : Activity() {
 				ins?.close()
 			} catch (e: Exception) {
 				LogUtil.logd("[copyFieUriToInnerStorage] close stream e = $e")
+				copied = false
 			}
 		}
+		return copied
 	}
 }

@@ -33,7 +33,12 @@ public class BaseMoudle extends UZModule {
     }
 
     public SQLiteDatabase createDatabase(File dbFile, SQLiteDatabaseHook hook, String password) {
-        return SQLiteDatabase.openOrCreateDatabase(dbFile.getPath(), password, null, wrapHook(hook));
+        try {
+            return SQLiteDatabase.openOrCreateDatabase(dbFile.getPath(), password, null, wrapHook(hook));
+        } catch (Exception e) {
+            // A wrong password or a file that is not a database: the caller reports the failure.
+            return null;
+        }
     }
 
 

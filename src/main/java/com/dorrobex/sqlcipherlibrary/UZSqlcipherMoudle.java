@@ -56,7 +56,10 @@ public class UZSqlcipherMoudle extends BaseMoudle {
         SQLiteDatabase database = createDatabase(databaseFile, passWord);
         if(database != null) {
 
-            dbs.put(name, database);
+            SQLiteDatabase previous = dbs.put(name, database);
+            if (previous != null) {
+                previous.close();
+            }
             dbPassWord.put(name, passWord);
             LogUtil.logd("name====" + name);
             LogUtil.logd("database====" + database);
@@ -95,6 +98,7 @@ public class UZSqlcipherMoudle extends BaseMoudle {
                         break;
                     case "commit":
                         dbs.get(dbName).setTransactionSuccessful();
+                        dbs.get(dbName).endTransaction();
                         break;
                     case "rollback":
                         dbs.get(dbName).endTransaction();
@@ -177,8 +181,8 @@ public class UZSqlcipherMoudle extends BaseMoudle {
                 }
                 jsonArray.put(object);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("data", jsonArray);
         MouleUtil.succes(moduleContext, map, true);
@@ -202,8 +206,8 @@ public class UZSqlcipherMoudle extends BaseMoudle {
                 }
                 jsonArray.put(object);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
 
         return jsonArray;
     }
@@ -233,7 +237,10 @@ public class UZSqlcipherMoudle extends BaseMoudle {
         }
         SQLiteDatabase database = createDatabase(databaseFile, passWord);
         if(database != null) {
-            dbs.put(name, database);
+            SQLiteDatabase previous = dbs.put(name, database);
+            if (previous != null) {
+                previous.close();
+            }
             dbPassWord.put(name, passWord);
             return new ModuleResult(true);
         }else{
@@ -268,6 +275,7 @@ public class UZSqlcipherMoudle extends BaseMoudle {
                         break;
                     case "commit":
                         dbs.get(dbName).setTransactionSuccessful();
+                        dbs.get(dbName).endTransaction();
                         break;
                     case "rollback":
                         dbs.get(dbName).endTransaction();

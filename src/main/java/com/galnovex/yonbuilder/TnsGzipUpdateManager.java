@@ -205,6 +205,11 @@ public class TnsGzipUpdateManager {
                 HttpDownload download = (HttpDownload) request;
                 String savePath = download.getSavePath();
                 String topTnsPath = getPreString(context, TNS_ABS_PATH_KEY);
+                // Without the preset's path (not private, or its extraction failed) there is no
+                // served folder to update.
+                if (TextUtils.isEmpty(topTnsPath)) {
+                    return;
+                }
                 boolean success = UZUtility.unzip(savePath, topTnsPath);
                 if (success) {
                     String remoteTnsZipId = data.optString("id");

@@ -67,6 +67,17 @@ public class UIActionRecorderTest {
     }
 
     @Test
+    public void aTakeThatCannotRecordSendsNothing() throws Exception {
+        File audio = new File(Environment.getExternalStorageDirectory(), "audio");
+        audio.getParentFile().mkdirs();
+        assertTrue(audio.createNewFile());   // a file where the folder goes: the recorder cannot start
+        steps(OPEN, "{hold: '录音', wait: 0}", "{pass: 2000, wait: 0}", "{release: '录音'}");
+        assertEquals("录音失败", last("toast").getString("toast"));
+        assertTrue(h.callbacks("recordAudio").isEmpty());
+        assertEquals("[\"录音\"]", views());
+    }
+
+    @Test
     public void shortPressToastsAndTapOutsideCloses() throws Exception {
         steps(OPEN, "{hold: '录音', wait: 0}", "{pass: 500, wait: 0}", "{release: '录音', wait: 0}");
         assertEquals("录音时间太短", last("toast").getString("toast"));

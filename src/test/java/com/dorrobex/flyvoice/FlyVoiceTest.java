@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -103,6 +104,19 @@ public class FlyVoiceTest {
         assertEquals(2, window.getChildCount());
         assertNotSame(first, window.getChildAt(1));
         h.settle(1000);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void voiceToTextSizesTheOverlayInDpAndReportsWhenNothingIsHeard() throws Exception {
+        Host h = new Host();
+        call(h, "voiceToText", "{\"vadbos\":300}", 0);
+        View overlay = h.page.getWindowLayout().getChildAt(1);
+        assertEquals(440, overlay.getLayoutParams().width);
+        h.settle(1000);
+        JSONObject line = h.callbacks("voiceToText").get(0);
+        assertEquals("no speech heard", line.getJSONObject("err").getString("message"));
+        assertEquals(View.GONE, overlay.getVisibility());
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.os.Vibrator;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.huawei.hms.ml.scan.HmsScan;
+
 import example.Host;
 
 import org.json.JSONObject;
@@ -112,6 +114,21 @@ public class HWScannerModuleTest {
         step("{\"idle\": 3000}");
     }
 
+    /** The old view plays its sound and switches the light too; the next scanner closes it. */
+    @Test
+    public void customizedScannerPlaysItsSoundSwitchesTheLightAndIsReplacedByTheNext() throws Exception {
+        call("customizedScanner", "{" + VIEW + ", \"sound\": \"fs://beep.mp3\"}");
+        int shown = h.page.getWindowLayout().getChildCount();
+        showCode(BOX);
+        assertEquals("scan", event("customizedScanner", 0));
+        assertTrue(ShadowLog.getLogsForTag("hwscanner").stream().anyMatch(l -> l.msg.endsWith("/fs/beep.mp3")));
+        call("switchLight", "{\"status\": \"on\"}");
+        assertEquals("torchOn", event("customizedScanner", 1));
+        call("customizedScannerNew", "{" + VIEW + "}");
+        assertEquals(shown, h.page.getWindowLayout().getChildCount());
+        call("closeCustomizedScanner", "{}");
+    }
+
     @Test
     public void hideShowAndCloseTheCustomizedScanner() throws Exception {
         call("customizedScannerNew", "{" + VIEW + ", \"scanLine\": {}}");
@@ -137,7 +154,7 @@ public class HWScannerModuleTest {
         assertEquals("hello 扫码", events("scanPictureDirect").get(0).getJSONObject("ret").getString("result"));
 
         call("encodeContent", "{\"content\": \"any\"}");   // ALL is no one type: nothing is made
-        assertEquals(1, events("encodeContent").size());
+        assertEquals("not one scan type: " + HmsScan.ALL_SCAN_TYPE, events("encodeContent").get(1).getJSONObject("err").getString("msg"));
     }
 
     @Test

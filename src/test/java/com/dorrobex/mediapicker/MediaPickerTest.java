@@ -114,6 +114,18 @@ public class MediaPickerTest {
     }
 
     @Test
+    public void aCancelledPhotoIsNotReportedForTheAlbum() throws Exception {
+        step("gallery", "example/media/blue.png");
+        call("chooseImage", "{sourceType: ['camera']}");
+        h.top().onBackPressed();
+        h.settle(100);
+        call("chooseImage", "{sourceType: ['album']}");
+        step("tap", "blue.png");
+        step("tap", "完成");
+        assertEquals("blue.png", localId(0, 0).getString("fileName"));
+    }
+
+    @Test
     public void videoFromCameraAndAlbumCarryItsMetadata() throws Exception {
         call("chooseVideo", "{sourceType: ['camera'], maxDuration: 30}");
         Intent capture = h.systemRequests.get(0).intent;

@@ -71,6 +71,20 @@ public class MtlFileModuleTest {
         assertEquals("content", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
     }
 
+    /** A document that cannot be read, or a Uri without a file name, answers an error, not a path. */
+    @Test
+    public void copyToInnerStorageReportsWhatItCannotCopy() throws Exception {
+        Host h = new Host();
+        Robolectric.setupContentProvider(Host.Documents.class, Host.Documents.AUTHORITY);
+        h.step(call("copyToInnerStorage", "{\"url\": \"content://example.documents/missing.txt\"}"));
+        h.step(call("copyToInnerStorage", "{\"url\": \"file:///sdcard/notes.txt\"}"));
+        List<JSONObject> lines = h.callbacks("copyToInnerStorage");
+        assertEquals(2, lines.size());
+        for (JSONObject line : lines) {
+            assertEquals("copy failed", line.getJSONObject("err").getString("message"));
+        }
+    }
+
     @Test
     public void getFileType() throws Exception {
         Host h = new Host();

@@ -3,9 +3,6 @@ package com.dorrobex.sqlcipherlibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import android.database.sqlite.SQLiteException;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -13,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -47,12 +43,8 @@ public class UZSqlcipherMoudleTest {
 
         byte[] head = Files.readAllBytes(new File(dir() + "a.db").toPath());
         assertFalse(new String(head, 0, 15, "ISO-8859-1").startsWith("SQLite format"));
-        try {
-            call("openDatabase", "{name: 'a', path: '" + dir() + "', passWord: 'wrong'}");
-            fail("opened with a wrong password");
-        } catch (InvocationTargetException e) {
-            assertTrue(e.getCause() instanceof SQLiteException);
-        }
+        assertFalse(call("openDatabase", "{name: 'a', path: '" + dir() + "', passWord: 'wrong'}")
+                .getJSONObject("ret").getBoolean("status"));
         assertTrue(call("openDatabase", "{name: 'a', path: '" + dir() + "', passWord: 'pw1'}")
                 .getJSONObject("ret").getBoolean("status"));
         call("closeDatabase", "{name: 'a'}");
@@ -66,7 +58,8 @@ public class UZSqlcipherMoudleTest {
         assertEquals("true", call("transactionSyn_sync", "{name: 's', operation: 'begin'}").getString("result"));
         call("executeSqlSyn_sync", "{name: 's', sql: 'INSERT INTO t VALUES (7)'}");
         call("transactionSyn_sync", "{name: 's', operation: 'commit'}");
-        call("transactionSyn_sync", "{name: 's', operation: 'rollback'}");
+        call("closeDatabaseSyn_sync", "{name: 's'}");
+        call("openDatabaseSyn_sync", db);
         assertEquals("[{\"v\":\"7\"}]", call("selectSqlSyn_sync", "{name: 's', sql: 'SELECT v FROM t'}").getString("result"));
         assertEquals("false", call("transactionSyn_sync", "{name: 's', operation: 'other'}").getString("result"));
         assertEquals("false", call("executeSqlSyn_sync", "{name: 's', sql: 'NOT SQL'}").getString("result"));
@@ -75,13 +68,19 @@ public class UZSqlcipherMoudleTest {
     }
 
     @Test
-    public void transactionWithoutCommitRollsBack() throws Exception {
+    public void transactionsCommitOrRollBack() throws Exception {
         call("openDatabase", "{name: 't', path: '" + dir() + "', passWord: 'pw'}");
         call("executeSql", "{name: 't', sql: 'CREATE TABLE t (v)'}");
         call("transaction", "{name: 't', operation: 'begin'}");
         call("executeSql", "{name: 't', sql: 'INSERT INTO t VALUES (1)'}");
         assertTrue(call("transaction", "{name: 't', operation: 'rollback'}").getJSONObject("ret").getBoolean("status"));
         assertEquals(0, call("selectSql", "{name: 't', sql: 'SELECT v FROM t'}").getJSONObject("ret").getJSONArray("data").length());
+        call("transaction", "{name: 't', operation: 'begin'}");
+        call("executeSql", "{name: 't', sql: 'INSERT INTO t VALUES (2)'}");
+        assertTrue(call("transaction", "{name: 't', operation: 'commit'}").getJSONObject("ret").getBoolean("status"));
+        call("closeDatabase", "{name: 't'}");
+        call("openDatabase", "{name: 't', path: '" + dir() + "', passWord: 'pw'}");
+        assertEquals(1, call("selectSql", "{name: 't', sql: 'SELECT v FROM t'}").getJSONObject("ret").getJSONArray("data").length());
         JSONObject bad = call("transaction", "{name: 't', operation: 'other'}");
         assertEquals("error operation", bad.getJSONObject("err").getString("msg"));
         call("closeDatabase", "{name: 't'}");

@@ -23,7 +23,7 @@ public class MCDecoderAudio {
     private String srcPath;
     private String dstPath;
     private MediaExtractor mediaExtractor;
-    private boolean isFinish = false;
+    private volatile boolean isFinish = false;
     private OnDecodeFinishListener onDecodeFinishListener;
 
     public MCDecoderAudio() {
@@ -53,62 +53,57 @@ public class MCDecoderAudio {
 
         // 这是要写入的音频文件
         FileOutputStream fileOutputStream = null;
-        // With an empty dstPath, or if opening it fails, decoding still runs but the PCM is
-        // discarded.
+        // Set when the PCM cannot be written: the run then ends with onError instead of a finish.
+        String error = null;
+        // With an empty dstPath, decoding still runs but the PCM is discarded.
         if (!TextUtils.isEmpty(dstPath)) {
             try {
                 fileOutputStream = new FileOutputStream(dstPath);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                if (onDecodeFinishListener != null) {
-                    onDecodeFinishListener.onError(e.getMessage());
-                }
+                error = e.getMessage();
+                isFinish = true;
             }
         }
 
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+        boolean inputDone = false;
 
-        // isFinish is not volatile, so a stop requested from another thread through onDestroy may
-        // not be seen promptly.
         while (!isFinish) {
             if (mediaCodec == null) {
                 break;
             }
             // 获取需要的 输入的 缓存区的下标
-            int inputIndex = mediaCodec.dequeueInputBuffer(10000); // 十毫秒 的超时时间，微妙
-            // A 10 ms timeout with no free input buffer ends the whole decode, not just this pass.
-            if (inputIndex < 0) {
-                break;
-            }
+            int inputIndex = inputDone ? -1 : mediaCodec.dequeueInputBuffer(10000); // 十毫秒 的超时时间，微妙
+            // With no free input buffer within 10 ms, or all input queued, this pass only drains
+            // the output.
             // 将 数据读取到 输入的 缓存区里面
-            ByteBuffer inputBuffer = mediaCodec.getInputBuffer(inputIndex);
-            if (inputBuffer == null) {
-                continue;
-            }
-            inputBuffer.clear();
+            ByteBuffer inputBuffer = inputIndex < 0 ? null : mediaCodec.getInputBuffer(inputIndex);
+            if (inputBuffer != null) {
+                inputBuffer.clear();
 
-            int sampleSize = mediaExtractor.readSampleData(inputBuffer, 0);
+                int sampleSize = mediaExtractor.readSampleData(inputBuffer, 0);
 
-            if (sampleSize > 0) {
+                if (sampleSize > 0) {
 
-                // Presentation time is always passed as 0, and the loop never queues an
-                // end-of-stream flag, so frames still inside the codec when input runs out are not
-                // drained.
-                mediaCodec.queueInputBuffer(inputIndex, 0, sampleSize, 0, 0);
+                    // Presentation time is always passed as 0.
+                    mediaCodec.queueInputBuffer(inputIndex, 0, sampleSize, 0, 0);
 
-                // 读完这一帧数据，必须 移动到下一帧，否则一直都读取的是第一帧
-                mediaExtractor.advance();
+                    // 读完这一帧数据，必须 移动到下一帧，否则一直都读取的是第一帧
+                    mediaExtractor.advance();
 
-            } else {
-                // A sample size of 0 or -1 means the extractor has no more data for the selected
-                // track.
-                break;
+                } else {
+                    // A sample size of 0 or -1 means the extractor has no more data for the selected
+                    // track: end of stream is queued, so that the codec hands back its last frames.
+                    mediaCodec.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    inputDone = true;
+                }
             }
 
             int outIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 10000);
-            // Drains every ready output buffer after each input; negative codes such as format or
-            // buffer changes simply end this inner loop.
-            while (outIndex >= 0) {
+            // Drains every ready output buffer; negative codes such as format or buffer changes
+            // simply end this inner loop.
+            while (outIndex >= 0 && !isFinish) {
                 // 获取需要输出的 缓冲区
                 ByteBuffer outputBuffer = mediaCodec.getOutputBuffer(outIndex);
                 // bufferInfo.size is the number of valid PCM bytes; the array is written even if
@@ -124,12 +119,19 @@ public class MCDecoderAudio {
                         fileOutputStream.write(audioBuffers);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        error = e.getMessage();
+                        isFinish = true;
                     }
                 }
 
                 // The buffer must go back to the codec or later dequeues run out of output
                 // buffers; false means nothing is rendered.
                 mediaCodec.releaseOutputBuffer(outIndex, false);
+
+                // The end-of-stream buffer is the codec's last: the decode is done.
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    isFinish = true;
+                }
 
                 outIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 10000);
             }
@@ -142,6 +144,9 @@ public class MCDecoderAudio {
             mediaCodec = null;
             Log.e(TAG, "stopPlay");
         }
+        if (mediaExtractor != null) {
+            mediaExtractor.release();
+        }
         if (fileOutputStream != null) {
             try {
                 fileOutputStream.close();
@@ -150,10 +155,13 @@ public class MCDecoderAudio {
             }
         }
 
-        // Fires after every run, including error and stop paths, so listeners may get onError
-        // followed by onDecodeFinish.
+        // Fires after every run but one whose PCM could not be written, which reports onError.
         if (onDecodeFinishListener != null) {
-            onDecodeFinishListener.onDecodeFinish(dstPath);
+            if (error == null) {
+                onDecodeFinishListener.onDecodeFinish(dstPath);
+            } else {
+                onDecodeFinishListener.onError(error);
+            }
         }
     }
 

@@ -87,7 +87,7 @@ public final class ScanBoxView extends View {
         cornerLength = UZCoreUtil.dipToPix(customParam.getCornerLength());
         cornerColor = 0xFFFFFFFF;
         scanLineColor = UZCoreUtil.parseColor(customParam.getScanLineColor());
-        scanLineWidth = customParam.getScanLineWidth();
+        scanLineWidth = UZCoreUtil.dipToPix(customParam.getScanLineWidth());
         cornerWidth = UZCoreUtil.dipToPix(DEFAULT_CORNER_WIDTH);
         lineMoveSpeed = DEFAULT_MOVE_SPEED;
         // The speed is in pixels per frame.

@@ -141,8 +141,7 @@ public class AudioManager {
         int len ;
         byte[]  buf ;
         String  result = "";
-        try {
-            InputStream in = mContext.getAssets().open(file);
+        try (InputStream in = mContext.getAssets().open(file)) {
             len  = in.available();
             buf  = new byte[len];
             in.read(buf,0,len);
@@ -161,7 +160,8 @@ public class AudioManager {
         // The grammar is read again on every call. The build result arrives only through
         // mCloudGrammarListener.
         mCloudGrammar = readFile(context,"wake_grammar_sample.abnf","utf-8");
-        if( mEngineType.equals("cloud") ){
+        // Without a recognizer (its creation failed) no grammar is built.
+        if( mEngineType.equals("cloud") && mIat != null ){
             mIat.setParameter( "engine_type", mEngineType );
             mIat.setParameter("text_encoding", "utf-8");
 

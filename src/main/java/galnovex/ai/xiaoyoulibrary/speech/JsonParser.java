@@ -4,7 +4,10 @@ import android.text.TextUtils;
 
 import com.iflytek.cloud.RecognizerResult;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -176,7 +179,10 @@ public class JsonParser {
         }
         buffer.put(sn, text);
         StringBuffer resultBuffer = new StringBuffer();
-        for (String key : buffer.keySet()){
+        // The segments are joined in sn order; the map's own order is not that.
+        List<String> keys = new ArrayList<String>(buffer.keySet());
+        Collections.sort(keys, (a, b) -> Integer.compare(Integer.parseInt(a), Integer.parseInt(b)));
+        for (String key : keys){
             resultBuffer.append(buffer.get(key));
         }
         return resultBuffer.toString();

@@ -124,9 +124,9 @@ public class MyWakeuperListener implements WakeuperListener {
                 JSONObject jsonObject = JsonParser.parseLocalGrammarResult(reslut.getResultString());
                 int code = jsonObject.optInt("code");
                 String text = JsonParser.removePunctuationMark(jsonObject.optString("result"));
-                // Intermediate segments have the wake word stripped every time, and a segment no
-                // longer than it is dropped entirely.
-                if (code == 1 && wakeupWords != null) {
+                // Only the first segment has the wake word stripped, and dropped entirely if it is
+                // no longer than it.
+                if (code == 1 && ret.length() == 0 && wakeupWords != null) {
                     if (wakeupWordId < wakeupWords.length) {
                         wakeupWord = wakeupWords[wakeupWordId];
                     }

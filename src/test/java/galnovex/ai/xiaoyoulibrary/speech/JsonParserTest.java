@@ -45,5 +45,11 @@ public class JsonParserTest {
         JsonParser.printResult(null, buffer, "天", "", "apd", "2");
         assertEquals("今天", JsonParser.printResult(null, buffer, "今天", "[1,2]", "rpl", "3"));
         assertEquals("今天气", JsonParser.printResult(null, buffer, "气", "", "apd", "4"));
+        HashMap<String, String> segments = new HashMap<>();
+        String joined = "";
+        for (int sn = 1; sn <= 12; sn++) {
+            joined = JsonParser.printResult(null, segments, "" + (char) ('a' + sn - 1), "", "apd", "" + sn);
+        }
+        assertEquals("abcdefghijkl", joined);
     }
 }
