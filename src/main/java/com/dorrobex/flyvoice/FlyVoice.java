@@ -41,7 +41,6 @@ import galnovex.ai.xiaoyoulibrary.speech.SpeechService;
 public class FlyVoice extends UZModule {
 
 	private final static String TMP_FILE = "/temp/out.pcm";
-	private ProgressDialog dialog;
 	private SpeechRecognizer mAsr;
 
 	private String speechKey = "YOUR_APP_ID";
