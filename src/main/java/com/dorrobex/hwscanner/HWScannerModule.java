@@ -37,8 +37,6 @@ import com.uzmap.pkg.uzkit.UZUtility;
 
 import java.util.HashMap;
 
-import org.json.JSONObject;
-
 public class HWScannerModule extends UZModule {
     private ImageView flushBtn;
     private RelativeLayout scanboxLayout;
@@ -260,7 +258,6 @@ public class HWScannerModule extends UZModule {
                 // delay and feedback still run for every callback.
                 if (result != null && result.length > 0 && result[0] != null && !TextUtils.isEmpty(result[0].getOriginalValue())) {
                     HashMap<String, Object> resultMap = new HashMap<>();
-                    JSONObject jsonObject = new JSONObject();
 
                     resultMap.put("eventType", "scan");
                     String showResult = result[0].showResult;

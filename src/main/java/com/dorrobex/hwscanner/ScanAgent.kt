@@ -33,14 +33,14 @@ class ScanAgent : Activity() {
 
 
     private fun creatScan() {
-        val Options = HmsScanAnalyzerOptions.Creator()
+        val creator = HmsScanAnalyzerOptions.Creator()
         // Without a "type" extra the creator keeps its default scan types.
-        val Type = intent.getStringExtra("type")
-        if (Type != null) {
-            val filter = MScanUtil.parseType(Type)
-            Options.setHmsScanTypes(filter)
+        val type = intent.getStringExtra("type")
+        if (type != null) {
+            val filter = MScanUtil.parseType(type)
+            creator.setHmsScanTypes(filter)
         }
-        val options = Options.create()
+        val options = creator.create()
         ScanUtil.startScan(this, REQUEST_CODE_SCAN_ONE, options)
     }
 
@@ -57,10 +57,9 @@ class ScanAgent : Activity() {
             return
         }
         if (requestCode == REQUEST_CODE_SCAN_ONE) {
-            val obj = data.getParcelableExtra<Parcelable>("SCAN_RESULT")!!
-            if (obj is HmsScan) {
-                val hmsScan = obj as HmsScan?
-                if (hmsScan != null && hmsScan.getOriginalValue() != null) {
+            val hmsScan = data.getParcelableExtra<Parcelable>("SCAN_RESULT")!!
+            if (hmsScan is HmsScan) {
+                if (hmsScan.getOriginalValue() != null) {
                         // With no stored module context the result is dropped, but the activity
                         // still finishes below.
                         if (HWScannerModule.resultContext != null) {

@@ -89,7 +89,6 @@ public final class ScanBoxView extends View {
         scanLineColor = UZCoreUtil.parseColor(customParam.getScanLineColor());
         scanLineWidth = UZCoreUtil.dipToPix(customParam.getScanLineWidth());
         cornerWidth = UZCoreUtil.dipToPix(DEFAULT_CORNER_WIDTH);
-        lineMoveSpeed = DEFAULT_MOVE_SPEED;
         // The speed is in pixels per frame.
         lineMoveSpeed = DEFAULT_MOVE_SPEED;
         maskColor = UZCoreUtil.parseColor(customParam.getMaskColor());
