@@ -209,8 +209,7 @@ public class AudioManager {
 
         // With wpgs, partial results may later be replaced (rpl); printResult with an sn buffer
         // merges them.
-        String dwa = "wpgs";// 听写结果 是否动态修正
-        mIat.setParameter("dwa", dwa);
+        mIat.setParameter("dwa", "wpgs");// 听写结果 是否动态修正
 
         // language only acts as a switch. The recognition language stays zh_cn whatever value is
         // passed.

@@ -194,13 +194,13 @@ public class JsonParser {
      * @param buffer
      * @return
      */
-    public static String printResult(RecognizerResult results, StringBuffer buffer, String s) {
+    public static String printResult(RecognizerResult results, StringBuffer buffer, String text) {
         // With a null buffer, a fresh one is used and the text is not accumulated across calls.
         if (buffer==null) {
             buffer = new StringBuffer();
         }
 
-        buffer.append(s);
+        buffer.append(text);
         return buffer.toString();
     }
 

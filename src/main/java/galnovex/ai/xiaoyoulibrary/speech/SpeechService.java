@@ -125,7 +125,7 @@ public class SpeechService {
     }
 
     //开启语音识别
-    public void startRecognize(Context context,String grammar,boolean b,RecognizerListener listener) {
+    public void startRecognize(Context context,String path,boolean isDecodeString,RecognizerListener listener) {
         if(TextUtils.isEmpty(speechKey)) {
             speechKey= getMetaDataValue(context, "speech_key_android");
         }
@@ -134,9 +134,9 @@ public class SpeechService {
             // before any audio is captured.
             listener.onBeginOfSpeech();
         }
-        mAudioManager = AudioManager.getInstance(context, grammar,speechKey);
+        mAudioManager = AudioManager.getInstance(context, path,speechKey);
         mAudioManager.setmRecognizerListener(listener);
-        mAudioManager.prepareAudio(grammar,b);
+        mAudioManager.prepareAudio(path,isDecodeString);
     }
 
     public void stopSpeech() {
@@ -156,27 +156,24 @@ public class SpeechService {
     }
 
     //开启语音合成
-    public void startListening(Context context,String key, String mSttEngineType, SynthesizerListener listener) {
+    public void startListening(Context context,String key, String text, SynthesizerListener listener) {
         // The key is only checked for emptiness; synthesis itself uses the synthesizer configured
         // in init.
         if (TextUtils.isEmpty(key)) {
             return;
         }
-        setParam(context,mSttEngineType,listener);
+        setParam(context,text,listener);
     }
 
-    public void startListening(Context context,String key, String mSttEngineType) {
+    public void startListening(Context context,String key, String text) {
         if (TextUtils.isEmpty(key)) {
             return;
         }
-        setParam(context,mSttEngineType,null);
+        setParam(context,text,null);
     }
 
 
-    /**
-     * mSttEngineType is passed as the text to speak, not as an engine type.
-     */
-    public void startListening(Context context, String mSttEngineType, SynthesizerListener listener) {
+    public void startListening(Context context, String text, SynthesizerListener listener) {
         if (null == speechSynthesizer)
             return;
         if(TextUtils.isEmpty(speechKey)) {
@@ -189,10 +186,10 @@ public class SpeechService {
         if (speechSynthesizer.isSpeaking()) {
             stopListening();
         }
-        speechSynthesizer.startSpeaking(mSttEngineType, listener);
+        speechSynthesizer.startSpeaking(text, listener);
     }
 
-    public void startListening(Context context, String mSttEngineType) {
+    public void startListening(Context context, String text) {
         // The utility is recreated on every call so speaking works even if init was never called.
         SpeechUtility.createUtility(context, "appid=" + speechKey);
         if (null == speechSynthesizer) {
@@ -201,7 +198,7 @@ public class SpeechService {
         if (speechSynthesizer.isSpeaking()) {
             stopListening();
         }
-        setParam(context,mSttEngineType,null);
+        setParam(context,text,null);
     }
 
     public void stopListening() {
@@ -357,15 +354,10 @@ public class SpeechService {
         if (TextUtils.isEmpty(key)) {
             return "";
         }
-        StringBuffer tempBuffer = new StringBuffer();
         // A key given as "appid=X" is reduced to X, so either form picks the asset "ivw/X.jet".
         if(key.contains("appid=")){
             key = key.split("=")[1];
         }
-        tempBuffer.append("ivw_res_path=" + ResourceUtil.generateResourcePath(context, ResourceUtil.RESOURCE_TYPE.assets, "ivw/"+key+".jet"))
-                .append(",engine_start=ivw");
-
-        // Only the resource path is returned; the string built in tempBuffer is discarded.
         return ResourceUtil.generateResourcePath(context, ResourceUtil.RESOURCE_TYPE.assets, "ivw/"+key+".jet");
     }
 
@@ -374,8 +366,7 @@ public class SpeechService {
         PackageManager packageManager = context.getPackageManager();
         ApplicationInfo applicationInfo;
         try {
-            // 128 is PackageManager.GET_META_DATA, needed for metaData to be filled in.
-            applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 128);
+            applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             if (applicationInfo != null && applicationInfo.metaData != null) {
                 value = applicationInfo.metaData.get(name);
             }

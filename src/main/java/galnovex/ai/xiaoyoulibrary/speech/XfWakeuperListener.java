@@ -25,7 +25,7 @@ public interface XfWakeuperListener {
         /**
          *
          * @param eventType
-         * @param obj
+         * @param text
          */
-        void onEvent(int eventType, String obj);
+        void onEvent(int eventType, String text);
     }
