@@ -233,7 +233,7 @@ public class UIActionRecorder extends UZModule {
         rootView.addView(confirmView);
 
 
-        final ImageView auditionBtn = (ImageView) confirmView.findViewById(UZResourcesIDFinder.getResIdID("auditionBtn"));
+        final ImageView auditionBtn = confirmView.findViewById(UZResourcesIDFinder.getResIdID("auditionBtn"));
         auditionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -272,7 +272,7 @@ public class UIActionRecorder extends UZModule {
 
             }
         });
-        Button sendBtn = (Button) confirmView.findViewById(UZResourcesIDFinder.getResIdID("sendBtn"));
+        Button sendBtn = confirmView.findViewById(UZResourcesIDFinder.getResIdID("sendBtn"));
         sendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -287,7 +287,7 @@ public class UIActionRecorder extends UZModule {
                 }
             }
         });
-        Button cancelBtn = (Button) confirmView.findViewById(UZResourcesIDFinder.getResIdID("cancelBtn"));
+        Button cancelBtn = confirmView.findViewById(UZResourcesIDFinder.getResIdID("cancelBtn"));
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -302,10 +302,10 @@ public class UIActionRecorder extends UZModule {
      * The recording's file path is sent under the key "bytes"; the boolean false passed to success
      * marks this as the final callback for the context.
      */
-    public void callback(UZModuleContext moduleContext, String success) {
+    public void callback(UZModuleContext moduleContext, String path) {
         JSONObject ret = new JSONObject();
         try {
-            ret.put("bytes", success);
+            ret.put("bytes", path);
         } catch (JSONException e) {
             e.printStackTrace();
         }
