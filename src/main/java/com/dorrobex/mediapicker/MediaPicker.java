@@ -253,7 +253,6 @@ public class MediaPicker extends UZModule {
         }
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_VIDEO) {
             List<Media> data = SelectorHelper.getMediaDataFromIntent(intent);
-            SelectorHelper.getMediaIsOriginalImage(intent);
             if (data != null && data.size() > 0) {
                 File file = new File(UriUtils.getPathForUri(context(), data.get(0).getUri()));
 

@@ -104,7 +104,6 @@ class SelectActivity : Activity() {
 		// closes the activity.
 		if (resultCode == RESULT_OK && requestCode == 10) {
 			if (data != null) {
-				data.data
 				LogUtil.logd("[onActivityResult] data == $data")
 				// Hands the result to the selector, which invokes onSuccess or onError before the
 				// activity finishes.
