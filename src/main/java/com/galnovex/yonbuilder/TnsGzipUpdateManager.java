@@ -190,7 +190,7 @@ public class TnsGzipUpdateManager {
         RequestParam param = new RequestParam();
         param.setUrl(url);
         // 下载请求
-        param.setMethod(5);
+        param.setMethod(RequestParam.DOWNLOAD);
         param.setDefaultSavePath(context.getFilesDir().getAbsolutePath() + "/");
 
         final Request request = HttpParams.toRequest(param, APICloudHttpClient.instance());
